@@ -168,7 +168,7 @@ public class LogoConfig extends Activity {
 				}
 
 				//guardar en ficheros privados
-				String newFile = Globals.SaveImage(miImage,"logo");
+				String newFile = GlobalDataStore.SaveImage(this, miImage,"logo");
 
 				//mostramos imagen por pantalla
 				ImageView imageView = (ImageView) findViewById(R.id.imageView);

@@ -706,13 +706,13 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
 
                 switch (process){
                     case "getdata":
+                        JSONObject jsonServerData=new JSONObject(homServerData);
                         // A reply without device_id falls back to device 1, and the device
                         // preferences are reloaded for every fetched job.
-                        String deviceIdStr = jsonContentServer.has("device_id") ? jsonContentServer.getString("device_id") : "1";
+                        String deviceIdStr = jsonServerData.has("device_id") ? jsonServerData.getString("device_id") : "1";
                         int deviceId = Integer.parseInt(deviceIdStr);
                         currentDevice = new PPDDevice(deviceId);
                         currentDevice.loadPreferences(GlobalDataStore.sharedPreferences);
-                        JSONObject jsonServerData=new JSONObject(homServerData);
                         if (jsonServerData.has("id")) {
                             // The id is stored before the payload is read, so an empty payload
                             // still moves the chain forward.
