@@ -1,0 +1,506 @@
+package com.lorlanor.posprinterdriver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Each print job started as a user starts it, run through the app's code to a printer: a TCP
+ * listener on 127.0.0.1, Robolectric's USB connection or its Bluetooth socket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintJobsTest {
+    /** A 2:1 picture (a 96x48 PNG, a 200x100 PDF page) on a 384-dot printer: 192 rows + 24 padding rows of 4 + 48 bytes. */
+    private static final int PICTURE_ROWS = 216;
+    private static final int ROW_LENGTH = 52;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+    private final BroadcastReceiver eventReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            events.add(intent.getStringExtra("message"));
+        }
+    };
+    private final List<byte[]> received = new CopyOnWriteArrayList<>();
+    private ServerSocket printer;
+    private MockWebServer webServer;
+    private ServiceController<PrintService> service;
+
+    @Before
+    public void setUp() throws IOException {
+        // The process-wide state a previous test's application left behind.
+        GlobalDataStore.sharedPreferences = null;
+        ReflectionHelpers.setStaticField(PrintService.class, "asyncUsbPrint", null);
+        LocalBroadcastManager.getInstance(app).registerReceiver(eventReceiver, new IntentFilter("PRINT_SERVICE_EVENT"));
+        printer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread listener = new Thread(() -> {
+            while (true) {
+                try (Socket connection = printer.accept()) {
+                    received.add(connection.getInputStream().readAllBytes());
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
+        listener.setDaemon(true);
+        listener.start();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(eventReceiver);
+        printer.close();
+        if (webServer != null) {
+            webServer.shutdown();
+        }
+        Glide.tearDown();
+    }
+
+    @Test
+    public void testPageFromMainActivityRowPrintsOnItsUsbPrinter() throws IOException {
+        setPrinter(2, "deviceType", 3, "usbVendorId", 1208, "usbProductId", 514, "usbSerialNumber", "SN42");
+        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
+        usbInterface.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
+        configuration.setInterfaces(new Parcelable[]{usbInterface});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1208, 514, 0, 0, 0, "Epson", "TM-T20", "1.0",
+                new UsbConfiguration[]{configuration}, "SN42", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "SN42";
+                    }
+                });
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.deviceRecyclerView);
+        list.getChildAt(1).findViewById(R.id.printTestButton).performClick();
+        runStartedServices();
+        waitFor(() -> events.size() == 1);
+
+        UsbDeviceConnection connection = ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(PrintService.class, "asyncUsbPrint"), "usbDeviceConnection");
+        assertEquals("Simple PosPrinterDriver test\n", new String(available(shadowOf(connection).getOutgoingDataStream()), StandardCharsets.ISO_8859_1));
+        assertEquals(List.of("Printed"), events);
+    }
+
+    @Test
+    public void textFromTryToPrintDataArrivesInLinesThenFeedLinesAndFullCut() {
+        setNetworkPrinter(2, "printerCutOption", 1, "lineBeforeCut", 2);
+
+        GlobalDataStore.tryToPrintData(app, 2, "Hello$intro$World");
+        runStartedServices();
+
+        assertEquals("Hello\nWorld\n\n\n\u001dV\u0000", text(printed(0)));
+    }
+
+    @Test
+    public void textSharedToPrintActivityPrintsOnBluetoothPrinterOneWithPartialCut() throws IOException {
+        setPrinter(1, "deviceType", 4, "blueToothDeviceAddress", "00:11:22:33:44:55", "printerCutOption", 2);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setBondedDevices(Set.of(device));
+
+        Robolectric.buildActivity(PrintActivity.class, share("text/plain").putExtra(Intent.EXTRA_TEXT, "Hello$intro$Wörld")).setup();
+        runStartedServices();
+        waitFor(() -> events.size() == 1);
+
+        InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        assertEquals("Hello\nW\u00f6rld\n\u001dV\u0001", text(available(sink)));
+        assertEquals(List.of("Printed"), events);
+    }
+
+    @Test
+    public void sharedImageAndPdfPrintAsRasterRowsWithTheUnpaidMark() {
+        setNetworkPrinter(1);
+        byte[] mark = unpaidMark(1);
+
+        Robolectric.buildActivity(PrintActivity.class, share("image/png").putExtra(Intent.EXTRA_STREAM, file("shared.png", png(96, 48)))).setup();
+        runStartedServices();
+        byte[] image = printed(0);
+        assertEquals(mark.length + PICTURE_ROWS * ROW_LENGTH, image.length);
+        assertArrayEquals(mark, Arrays.copyOf(image, mark.length));
+        assertRows(image, mark.length, PICTURE_ROWS);
+
+        Robolectric.buildActivity(PrintActivity.class, share("application/pdf").putExtra(Intent.EXTRA_STREAM, file("shared.pdf", pdf()))).setup();
+        runStartedServices();
+        byte[] pdf = printed(1);
+        assertRows(pdf, 0, PICTURE_ROWS);
+        assertArrayEquals(mark, Arrays.copyOfRange(pdf, PICTURE_ROWS * ROW_LENGTH, pdf.length));
+    }
+
+    @Test
+    public void directLinkPrintsThePngOnTheLinkedPrinter() throws IOException {
+        setNetworkPrinter(2);
+
+        Robolectric.buildActivity(PrintFileActivity.class, link(serve("label.png", png(96, 48)), true)).setup();
+        runStartedServices();
+
+        byte[] image = printed(0);
+        assertEquals(PICTURE_ROWS * ROW_LENGTH, image.length);
+        assertRows(image, 0, PICTURE_ROWS);
+    }
+
+    @Test
+    public void pdfLinkPreviewHasAButtonForEachPrinterAndAPressPrintsOnIt() throws IOException {
+        setNetworkPrinter(3);
+        PrintFileActivity activity = Robolectric.buildActivity(PrintFileActivity.class, link(serve("invoice.pdf", pdf()), false)).setup().get();
+        ImageView preview = activity.findViewById(R.id.previewImageView);
+        Drawable spinner = preview.getDrawable();
+        waitFor(() -> preview.getDrawable() != spinner);
+        Bitmap page = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertEquals(List.of(200, 100), List.of(page.getWidth(), page.getHeight()));
+        List<String> names = new ArrayList<>();
+        for (int button : new int[]{R.id.printButton1, R.id.printButton2, R.id.printButton3, R.id.printButton4, R.id.printButton5}) {
+            names.add(((Button) activity.findViewById(button)).getText().toString());
+        }
+        assertEquals(List.of("Device 1", "Device 2", "Printer 3", "Device 4", "Device 5"), names);
+
+        activity.findViewById(R.id.printButton3).performClick();
+        runStartedServices();
+
+        byte[] pdf = printed(0);
+        assertRows(pdf, 0, PICTURE_ROWS);
+        assertArrayEquals(unpaidMark(3), Arrays.copyOfRange(pdf, PICTURE_ROWS * ROW_LENGTH, pdf.length));
+    }
+
+    @Test
+    public void logoConfigActivityPicksSavesShowsAndPrintsTheLogoAndCancelExitClearsIt() {
+        setNetworkPrinter(3);
+        Activity screen = Robolectric.buildActivity(LogoConfigActivity.class,
+                new Intent(app, LogoConfigActivity.class).putExtra("deviceIndex", 3)).setup().get();
+        pickImage(screen, file("photo.png", png(800, 400)));
+
+        // Robolectric's legacy ImageDecoder (MediaStore's getBitmap) decodes any picked picture as 100x100.
+        File saved = new File(app.getFilesDir(), "logo.png");
+        assertEquals(saved.getAbsolutePath(), preferences().getString("device3_picturePath", ""));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageView)).getDrawable()).getBitmap();
+        Bitmap stored = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(List.of(shown.getWidth(), shown.getHeight()), List.of(stored.getWidth(), stored.getHeight()));
+        assertTrue(stored.getWidth() <= 384 && stored.getHeight() <= 384);
+
+        screen.findViewById(R.id.buttonPrint).performClick();
+        runStartedServices();
+        int rows = paddedRows(384 * stored.getHeight() / stored.getWidth());
+        byte[] logo = printed(0);
+        assertEquals(rows * ROW_LENGTH, logo.length);
+        assertRows(logo, 0, rows);
+
+        screen.findViewById(R.id.buttonCancel).performClick();
+        screen.findViewById(R.id.buttonExit).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals("", preferences().getString("device3_picturePath", null));
+    }
+
+    @Test
+    public void logoConfigPicksSavesAndSendsTheRasterThroughPrintActivity() {
+        setNetworkPrinter(1);
+        Activity screen = Robolectric.buildActivity(LogoConfig.class).setup().get();
+        pickImage(screen, file("photo.png", png(800, 400)));
+        assertEquals(new File(app.getFilesDir(), "logo.png").getPath(), Globals.picturePath);
+        Bitmap stored = BitmapFactory.decodeFile(Globals.picturePath);
+
+        screen.findViewById(R.id.buttonPrint).performClick();
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(List.of(PrintActivity.class.getName(), Intent.ACTION_SEND, "text/plain"),
+                List.of(sent.getComponent().getClassName(), sent.getAction(), sent.getType()));
+        Robolectric.buildActivity(PrintActivity.class, sent).setup();
+        runStartedServices();
+
+        // The picture's own width: rows of a 4-byte header and width/8 bytes.
+        int rowBytes = stored.getWidth() / 8;
+        byte[] logo = printed(0);
+        assertArrayEquals(sent.getStringExtra(Intent.EXTRA_TEXT).getBytes(StandardCharsets.ISO_8859_1), logo);
+        assertEquals((rowBytes + 4) * paddedRows(stored.getHeight()), logo.length);
+        assertArrayEquals(new byte[]{31, 16, (byte) rowBytes, 0}, Arrays.copyOf(logo, 4));
+    }
+
+    @Test
+    public void jobOnAPrinterWithoutConnectionReportsTheErrorAndStaysForTheNextJob() {
+        setNetworkPrinter(2);
+
+        GlobalDataStore.tryToPrintData(app, 1, "First$intro$");
+        runStartedServices();
+        waitFor(() -> events.size() == 1);
+        assertEquals(List.of(app.getString(R.string.printing_error_text)), events);
+        GlobalDataStore.tryToPrintData(app, 2, "Second$intro$");
+        runStartedServices();
+
+        assertEquals("First\nSecond\n", text(printed(0)));
+        waitFor(() -> events.size() == 2);
+        assertEquals(app.getString(R.string.printing_text_ok), events.get(1));
+    }
+
+    // ---- helpers ----
+
+    private SharedPreferences preferences() {
+        return app.getSharedPreferences("DevicePreferences", Context.MODE_PRIVATE);
+    }
+
+    /** Stores printer settings as the setup screen does: device<index>_<key>. */
+    private void setPrinter(int index, Object... settings) {
+        SharedPreferences.Editor editor = preferences().edit();
+        for (int i = 0; i < settings.length; i += 2) {
+            String key = "device" + index + "_" + settings[i];
+            if (settings[i + 1] instanceof Integer) {
+                editor.putInt(key, (Integer) settings[i + 1]);
+            } else {
+                editor.putString(key, (String) settings[i + 1]);
+            }
+        }
+        editor.commit();
+    }
+
+    /** A named network printer (so 384 dots wide) on the printer stand-in. */
+    private void setNetworkPrinter(int index, Object... settings) {
+        setPrinter(index, "name", "Printer " + index, "deviceType", 1, "networkAddress", "127.0.0.1", "networkPort", printer.getLocalPort());
+        setPrinter(index, settings);
+    }
+
+    /** Runs the service starts the app made in one PrintService, as the system does. */
+    private void runStartedServices() {
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(PrintService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(5_000_000);
+        }
+    }
+
+    /** The bytes of the printer stand-in's connection number n. */
+    private byte[] printed(int n) {
+        waitFor(() -> received.size() > n);
+        return received.get(n);
+    }
+
+    private static byte[] available(InputStream in) throws IOException {
+        return in.readNBytes(in.available());
+    }
+
+    private static String text(byte[] bytes) {
+        return new String(bytes, StandardCharsets.ISO_8859_1);
+    }
+
+    /** PrinterLib pads a picture's rows with blank ones up to the next multiple of 24 (a whole band when already one). */
+    private static int paddedRows(int height) {
+        return height + 24 - height % 24;
+    }
+
+    /** `rows` rows of a 384-dot printer from `offset`, each PrinterLib's header {31, 16, 48, 0} and 48 bytes. */
+    private static void assertRows(byte[] data, int offset, int rows) {
+        for (int row = 0; row < rows; row++) {
+            int start = offset + row * ROW_LENGTH;
+            assertArrayEquals(new byte[]{31, 16, 48, 0}, Arrays.copyOfRange(data, start, start + 4));
+        }
+    }
+
+    /** The mark that PrintService adds while canPrint() is false, at the printer's width. */
+    private byte[] unpaidMark(int index) {
+        PPDDevice device = new PPDDevice(index);
+        device.loadPreferences(preferences());
+        ByteArrayOutputStream mark = new ByteArrayOutputStream();
+        for (byte[] row : GlobalDataStore.getImageData(device, app.getResources().getDrawableForDensity(R.drawable.logo_posprinterdriver, 160))) {
+            mark.writeBytes(row);
+        }
+        assertTrue(mark.size() > 0);
+        return mark.toByteArray();
+    }
+
+    private Intent share(String type) {
+        return new Intent(app, PrintActivity.class).setAction(Intent.ACTION_SEND).setType(type);
+    }
+
+    /** The link posprinterdriver://print?path=...&pn=2, with direct=1 when direct. */
+    private static Intent link(String path, boolean direct) {
+        Uri.Builder uri = new Uri.Builder().scheme("posprinterdriver").authority("print")
+                .appendQueryParameter("path", path).appendQueryParameter("pn", "2");
+        if (direct) {
+            uri.appendQueryParameter("direct", "1");
+        }
+        return new Intent(Intent.ACTION_VIEW, uri.build());
+    }
+
+    /** Answers the screen's ACTION_GET_CONTENT with the picked picture. */
+    private static void pickImage(Activity screen, Uri picture) {
+        screen.findViewById(R.id.buttonImageSelect).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        Intent request = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(List.of(Intent.ACTION_GET_CONTENT, "image/*"), List.of(request.getAction(), request.getType()));
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    /** Serves bytes over http on 127.0.0.1 and returns their URL. */
+    private String serve(String name, byte[] bytes) throws IOException {
+        webServer = new MockWebServer();
+        webServer.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(new Buffer().write(bytes));
+            }
+        });
+        webServer.start(InetAddress.getByName("127.0.0.1"), 0);
+        return webServer.url("/" + name).toString();
+    }
+
+    /** A content Uri of a file that another app (TestFiles) shares. */
+    private Uri file(String name, byte[] bytes) {
+        Robolectric.setupContentProvider(TestFiles.class, TestFiles.AUTHORITY);
+        try {
+            Files.write(new File(app.getCacheDir(), name).toPath(), bytes);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return Uri.parse("content://" + TestFiles.AUTHORITY + "/" + name);
+    }
+
+    /** A PNG of width x height. */
+    private static byte[] png(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** A one-page PDF of 200x100 points. */
+    private static byte[] pdf() {
+        return ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"
+                + "2 0 obj << /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 100] >> endobj\n"
+                + "3 0 obj << /Type /Page /Parent 2 0 R >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n")
+                .getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** Another app's files in this app's cache folder, with their path in MediaStore's DATA column. */
+    public static class TestFiles extends ContentProvider {
+        static final String AUTHORITY = "com.lorlanor.posprinterdriver.test.files";
+
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), uri.getLastPathSegment());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{file(uri).getPath()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
