@@ -165,7 +165,7 @@ public class LogoConfigActivity extends Activity {
 
                 Log.i(TAG, "Image Grabar: ");
                 //Graba el Bitmap en un archivo
-                String myPath = GlobalDataStore.SaveImage(this, bitmap, "logo");
+                String myPath = GlobalDataStore.SaveImage(this, bitmap, "logo" + currentDevice.getDeviceIndex());
 
                 ImageView imgView = findViewById(R.id.imageView);
                 imgView.setImageBitmap(bitmap);

@@ -251,7 +251,7 @@ public class PrintJobsTest {
         pickImage(screen, file("photo.png", png(800, 400)));
 
         // Robolectric's legacy ImageDecoder (MediaStore's getBitmap) decodes any picked picture as 100x100.
-        File saved = new File(app.getFilesDir(), "logo.png");
+        File saved = new File(app.getFilesDir(), "logo3.png");
         assertEquals(saved.getAbsolutePath(), preferences().getString("device3_picturePath", ""));
         Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageView)).getDrawable()).getBitmap();
         Bitmap stored = BitmapFactory.decodeFile(saved.getPath());
