@@ -1,20 +1,25 @@
 package com.lorlanor.posprinterdriver;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lorlanor.posprinterdriver.server.PrintJobServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start, not a test: launches MainActivity on Robolectric's Android and prints what the
+ * The start, not a test: starts the web server stand-in on a free loopback port, points the app's
+ * server_url setting at it, launches MainActivity on Robolectric's Android and prints what the
  * screen shows. Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,11 +27,15 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        PrintJobServer server = new PrintJobServer().start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("DevicePreferences", Context.MODE_PRIVATE)
+                .edit().putString("server_url", server.url()).apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        System.out.println("== " + activity.getTitle());
+        System.out.println("== " + activity.getTitle() + " (server stand-in at " + server.url() + ")");
         print(activity.findViewById(android.R.id.content), "");
+        server.close();
     }
 
     private static void print(View view, String indent) {
