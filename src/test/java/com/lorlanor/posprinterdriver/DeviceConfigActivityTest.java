@@ -89,7 +89,7 @@ public class DeviceConfigActivityTest {
             Intent job = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             Robolectric.buildService(PrintService.class, job).create().startCommand(0, 1);
             String expected = "Simple PosPrinterDriver test\n" + "\n\n\n" + "\u001dV\u0000";
-            assertEquals(expected, printer.awaitReceived(expected));
+            assertEquals(expected, printer.awaitJob(0));
         }
     }
 

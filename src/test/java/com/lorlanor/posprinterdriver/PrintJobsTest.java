@@ -49,8 +49,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,7 +56,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -97,8 +94,7 @@ public class PrintJobsTest {
             events.add(intent.getStringExtra("message"));
         }
     };
-    private final List<byte[]> received = new CopyOnWriteArrayList<>();
-    private ServerSocket printer;
+    private LoopbackPrinter printer;
     private MockWebServer webServer;
     private ServiceController<PrintService> service;
 
@@ -108,18 +104,7 @@ public class PrintJobsTest {
         GlobalDataStore.sharedPreferences = null;
         ReflectionHelpers.setStaticField(PrintService.class, "asyncUsbPrint", null);
         LocalBroadcastManager.getInstance(app).registerReceiver(eventReceiver, new IntentFilter("PRINT_SERVICE_EVENT"));
-        printer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread listener = new Thread(() -> {
-            while (true) {
-                try (Socket connection = printer.accept()) {
-                    received.add(connection.getInputStream().readAllBytes());
-                } catch (IOException closed) {
-                    return;
-                }
-            }
-        });
-        listener.setDaemon(true);
-        listener.start();
+        printer = new LoopbackPrinter();
     }
 
     @After
@@ -332,7 +317,7 @@ public class PrintJobsTest {
 
     /** A named network printer (so 384 dots wide) on the printer stand-in. */
     private void setNetworkPrinter(int index, Object... settings) {
-        setPrinter(index, "name", "Printer " + index, "deviceType", 1, "networkAddress", "127.0.0.1", "networkPort", printer.getLocalPort());
+        setPrinter(index, "name", "Printer " + index, "deviceType", 1, "networkAddress", "127.0.0.1", "networkPort", printer.getPort());
         setPrinter(index, settings);
     }
 
@@ -359,8 +344,8 @@ public class PrintJobsTest {
 
     /** The bytes of the printer stand-in's connection number n. */
     private byte[] printed(int n) {
-        waitFor(() -> received.size() > n);
-        return received.get(n);
+        waitFor(() -> printer.jobs.size() > n);
+        return printer.jobs.get(n).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static byte[] available(InputStream in) throws IOException {

@@ -15,13 +15,8 @@ import com.lorlanor.posprinterdriver.server.PrintJobServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -41,7 +36,7 @@ public class WebStandIns extends ExternalResource {
     Application application;
     SharedPreferences preferences;
     PrintJobServer server;
-    private final List<ServerSocket> printers = new ArrayList<>();
+    private final List<LoopbackPrinter> printers = new ArrayList<>();
     private ServiceController<PrintService> service;
     private int startId = 0;
 
@@ -61,7 +56,7 @@ public class WebStandIns extends ExternalResource {
         try {
             reset();
             server.close();
-            for (ServerSocket printer : printers) {
+            for (LoopbackPrinter printer : printers) {
                 printer.close();
             }
         } catch (Exception e) {
@@ -71,24 +66,12 @@ public class WebStandIns extends ExternalResource {
 
     /** A network printer stand-in set up as printer number index; each connection's bytes become one entry. */
     List<String> printer(int index) throws IOException {
-        ServerSocket printer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        LoopbackPrinter printer = new LoopbackPrinter();
         printers.add(printer);
-        List<String> received = new CopyOnWriteArrayList<>();
-        Thread listener = new Thread(() -> {
-            while (true) {
-                try (Socket connection = printer.accept()) {
-                    received.add(new String(connection.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1));
-                } catch (IOException closed) {
-                    return;
-                }
-            }
-        });
-        listener.setDaemon(true);
-        listener.start();
         String key = "device" + index + "_";
         preferences.edit().putInt(key + "deviceType", 1).putString(key + "networkAddress", "127.0.0.1")
-                .putInt(key + "networkPort", printer.getLocalPort()).apply();
-        return received;
+                .putInt(key + "networkPort", printer.getPort()).apply();
+        return printer.jobs;
     }
 
     /** Runs an intent the app sent to PrintService on the one running service, as the system would. */

@@ -1,20 +1,21 @@
 // Stand-in for a network receipt printer, written for this project: a TCP listener on 127.0.0.1
-// (a free port) that keeps every byte it receives.
+// (a free port) that keeps the bytes of each connection, one job a connection.
 package com.lorlanor.posprinterdriver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.shadows.ShadowLooper;
 
 public class LoopbackPrinter implements AutoCloseable {
     private final ServerSocket serverSocket;
-    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    /** Each connection's bytes, one character a byte (ISO-8859-1), in the order they arrived. */
+    public final List<String> jobs = new CopyOnWriteArrayList<>();
 
     public LoopbackPrinter() throws IOException {
         serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -29,33 +30,21 @@ public class LoopbackPrinter implements AutoCloseable {
 
     private void serve() {
         while (!serverSocket.isClosed()) {
-            try (Socket socket = serverSocket.accept(); InputStream in = socket.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int count; (count = in.read(buffer)) != -1; ) {
-                    synchronized (received) {
-                        received.write(buffer, 0, count);
-                    }
-                }
+            try (Socket socket = serverSocket.accept()) {
+                jobs.add(new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1));
             } catch (IOException closedOrDropped) {
                 // the listener was closed, or a job's connection dropped: wait for the next one
             }
         }
     }
 
-    /** What has arrived so far, one character a byte (ISO-8859-1). */
-    public String received() {
-        synchronized (received) {
-            return received.toString(StandardCharsets.ISO_8859_1);
-        }
-    }
-
-    /** Waits up to 10 s for the expected bytes, running Robolectric's main looper meanwhile; returns what arrived. */
-    public String awaitReceived(String expected) throws InterruptedException {
-        for (int i = 0; i < 100 && !received().contains(expected); i++) {
+    /** Waits up to 10 s for the job number index (from 0), running Robolectric's main looper meanwhile. */
+    public String awaitJob(int index) throws InterruptedException {
+        for (int i = 0; i < 100 && jobs.size() <= index; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
-        return received();
+        return jobs.get(index);
     }
 
     @Override
