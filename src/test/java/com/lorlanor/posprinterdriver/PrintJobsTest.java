@@ -23,7 +23,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -210,10 +209,9 @@ public class PrintJobsTest {
         setNetworkPrinter(3);
         PrintFileActivity activity = Robolectric.buildActivity(PrintFileActivity.class, link(serve("invoice.pdf", pdf()), false)).setup().get();
         ImageView preview = activity.findViewById(R.id.previewImageView);
-        Drawable spinner = preview.getDrawable();
-        waitFor(() -> preview.getDrawable() != spinner);
-        Bitmap page = ((BitmapDrawable) preview.getDrawable()).getBitmap();
-        assertEquals(List.of(200, 100), List.of(page.getWidth(), page.getHeight()));
+        // The page may already show when setup() returns: wait for the page's size, not for a change.
+        waitFor(() -> ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() == 200);
+        assertEquals(100, ((BitmapDrawable) preview.getDrawable()).getBitmap().getHeight());
         List<String> names = new ArrayList<>();
         for (int button : new int[]{R.id.printButton1, R.id.printButton2, R.id.printButton3, R.id.printButton4, R.id.printButton5}) {
             names.add(((Button) activity.findViewById(button)).getText().toString());
