@@ -100,8 +100,8 @@ public class LogoConfigActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "buttonCancel PRESSED");
-                // Clears the path only in memory; it reaches storage only through the exit button,
-                // and leaving another way keeps the old logo.
+                // Clears the path only in memory; it reaches storage only if the exit button saves
+                // preferences, and leaving another way keeps the old logo.
                 currentDevice.setPicturePath("");
                 ImageView imgView = findViewById(R.id.imageView);
                 imgView.setImageBitmap(null);
