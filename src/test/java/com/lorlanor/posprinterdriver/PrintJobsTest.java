@@ -3,6 +3,7 @@ package com.lorlanor.posprinterdriver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lorlanor.posprinterdriver.WebStandIns.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,7 +32,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -55,8 +55,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -137,7 +135,7 @@ public class PrintJobsTest {
         RecyclerView list = activity.findViewById(R.id.deviceRecyclerView);
         list.getChildAt(1).findViewById(R.id.printTestButton).performClick();
         runStartedServices();
-        waitFor(() -> events.size() == 1);
+        waitFor("the service's event", () -> events.size() == 1);
 
         UsbDeviceConnection connection = ReflectionHelpers.getField(
                 ReflectionHelpers.getStaticField(PrintService.class, "asyncUsbPrint"), "usbDeviceConnection");
@@ -166,7 +164,7 @@ public class PrintJobsTest {
 
         Robolectric.buildActivity(PrintActivity.class, share("text/plain").putExtra(Intent.EXTRA_TEXT, "Hello$intro$Wörld")).setup();
         runStartedServices();
-        waitFor(() -> events.size() == 1);
+        waitFor("the service's event", () -> events.size() == 1);
 
         InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
         assertEquals("Hello\nW\u00f6rld\n\u001dV\u0001", text(available(sink)));
@@ -210,7 +208,7 @@ public class PrintJobsTest {
         PrintFileActivity activity = Robolectric.buildActivity(PrintFileActivity.class, link(serve("invoice.pdf", pdf()), false)).setup().get();
         ImageView preview = activity.findViewById(R.id.previewImageView);
         // The page may already show when setup() returns: wait for the page's size, not for a change.
-        waitFor(() -> ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() == 200);
+        waitFor("the PDF page", () -> ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() == 200);
         assertEquals(100, ((BitmapDrawable) preview.getDrawable()).getBitmap().getHeight());
         List<String> names = new ArrayList<>();
         for (int button : new int[]{R.id.printButton1, R.id.printButton2, R.id.printButton3, R.id.printButton4, R.id.printButton5}) {
@@ -283,13 +281,13 @@ public class PrintJobsTest {
 
         GlobalDataStore.tryToPrintData(app, 1, "First$intro$");
         runStartedServices();
-        waitFor(() -> events.size() == 1);
+        waitFor("the service's event", () -> events.size() == 1);
         assertEquals(List.of(app.getString(R.string.printing_error_text)), events);
         GlobalDataStore.tryToPrintData(app, 2, "Second$intro$");
         runStartedServices();
 
         assertEquals("First\nSecond\n", text(printed(0)));
-        waitFor(() -> events.size() == 2);
+        waitFor("the second event", () -> events.size() == 2);
         assertEquals(app.getString(R.string.printing_text_ok), events.get(1));
     }
 
@@ -321,7 +319,7 @@ public class PrintJobsTest {
 
     /** Runs the service starts the app made in one PrintService, as the system does. */
     private void runStartedServices() {
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        waitFor("a started service", () -> shadowOf(app).peekNextStartedService() != null);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (service == null) {
@@ -331,18 +329,9 @@ public class PrintJobsTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            LockSupport.parkNanos(5_000_000);
-        }
-    }
-
     /** The bytes of the printer stand-in's connection number n. */
     private byte[] printed(int n) {
-        waitFor(() -> printer.jobs.size() > n);
+        waitFor("job " + n, () -> printer.jobs.size() > n);
         return printer.jobs.get(n).getBytes(StandardCharsets.ISO_8859_1);
     }
 
