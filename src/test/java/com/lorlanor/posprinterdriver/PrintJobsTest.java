@@ -23,6 +23,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -79,7 +82,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintJobsTest {
-    /** A 2:1 picture (a 96x48 PNG, a 200x100 PDF page) on a 384-dot printer: 192 rows + 24 padding rows of 4 + 48 bytes. */
+    /** A 2:1 picture (a 768x384 PNG, a 200x100 PDF page) on a 384-dot printer: 192 rows + 24 padding rows of 4 + 48 bytes. */
     private static final int PICTURE_ROWS = 216;
     private static final int ROW_LENGTH = 52;
 
@@ -176,17 +179,17 @@ public class PrintJobsTest {
         setNetworkPrinter(1);
         byte[] mark = unpaidMark(1);
 
-        Robolectric.buildActivity(PrintActivity.class, share("image/png").putExtra(Intent.EXTRA_STREAM, file("shared.png", png(96, 48)))).setup();
+        Robolectric.buildActivity(PrintActivity.class, share("image/png").putExtra(Intent.EXTRA_STREAM, file("shared.png", png(768, 384)))).setup();
         runStartedServices();
         byte[] image = printed(0);
         assertEquals(mark.length + PICTURE_ROWS * ROW_LENGTH, image.length);
         assertArrayEquals(mark, Arrays.copyOf(image, mark.length));
-        assertRows(image, mark.length, PICTURE_ROWS);
+        assertRows(image, mark.length, 48, PICTURE_ROWS, 192);
 
         Robolectric.buildActivity(PrintActivity.class, share("application/pdf").putExtra(Intent.EXTRA_STREAM, file("shared.pdf", pdf()))).setup();
         runStartedServices();
         byte[] pdf = printed(1);
-        assertRows(pdf, 0, PICTURE_ROWS);
+        assertRows(pdf, 0, 48, PICTURE_ROWS, 0);
         assertArrayEquals(mark, Arrays.copyOfRange(pdf, PICTURE_ROWS * ROW_LENGTH, pdf.length));
     }
 
@@ -194,12 +197,12 @@ public class PrintJobsTest {
     public void directLinkPrintsThePngOnTheLinkedPrinter() throws IOException {
         setNetworkPrinter(2);
 
-        Robolectric.buildActivity(PrintFileActivity.class, link(serve("label.png", png(96, 48)), true)).setup();
+        Robolectric.buildActivity(PrintFileActivity.class, link(serve("label.png", png(768, 384)), true)).setup();
         runStartedServices();
 
         byte[] image = printed(0);
         assertEquals(PICTURE_ROWS * ROW_LENGTH, image.length);
-        assertRows(image, 0, PICTURE_ROWS);
+        assertRows(image, 0, 48, PICTURE_ROWS, 192);
     }
 
     @Test
@@ -220,7 +223,7 @@ public class PrintJobsTest {
         runStartedServices();
 
         byte[] pdf = printed(0);
-        assertRows(pdf, 0, PICTURE_ROWS);
+        assertRows(pdf, 0, 48, PICTURE_ROWS, 0);
         assertArrayEquals(unpaidMark(3), Arrays.copyOfRange(pdf, PICTURE_ROWS * ROW_LENGTH, pdf.length));
     }
 
@@ -229,22 +232,20 @@ public class PrintJobsTest {
         setNetworkPrinter(3);
         Activity screen = Robolectric.buildActivity(LogoConfigActivity.class,
                 new Intent(app, LogoConfigActivity.class).putExtra("deviceIndex", 3)).setup().get();
-        pickImage(screen, file("photo.png", png(800, 400)));
+        pickImage(screen, file("photo.png", png(768, 256)));
 
-        // Robolectric's legacy ImageDecoder (MediaStore's getBitmap) decodes any picked picture as 100x100.
+        // The longer side is capped at 384: saved and shown as 384x128.
         File saved = new File(app.getFilesDir(), "logo3.png");
         assertEquals(saved.getAbsolutePath(), preferences().getString("device3_picturePath", ""));
         Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageView)).getDrawable()).getBitmap();
         Bitmap stored = BitmapFactory.decodeFile(saved.getPath());
-        assertEquals(List.of(shown.getWidth(), shown.getHeight()), List.of(stored.getWidth(), stored.getHeight()));
-        assertTrue(stored.getWidth() <= 384 && stored.getHeight() <= 384);
+        assertEquals(List.of(384, 128, 384, 128), List.of(shown.getWidth(), shown.getHeight(), stored.getWidth(), stored.getHeight()));
 
         screen.findViewById(R.id.buttonPrint).performClick();
         runStartedServices();
-        int rows = paddedRows(384 * stored.getHeight() / stored.getWidth());
         byte[] logo = printed(0);
-        assertEquals(rows * ROW_LENGTH, logo.length);
-        assertRows(logo, 0, rows);
+        assertEquals(paddedRows(128) * ROW_LENGTH, logo.length);
+        assertRows(logo, 0, 48, paddedRows(128), 128);
 
         screen.findViewById(R.id.buttonCancel).performClick();
         screen.findViewById(R.id.buttonExit).performClick();
@@ -256,9 +257,8 @@ public class PrintJobsTest {
     public void logoConfigPicksSavesAndSendsTheRasterThroughPrintActivity() {
         setNetworkPrinter(1);
         Activity screen = Robolectric.buildActivity(LogoConfig.class).setup().get();
-        pickImage(screen, file("photo.png", png(800, 400)));
+        pickImage(screen, file("photo.png", png(240, 64)));
         assertEquals(new File(app.getFilesDir(), "logo.png").getPath(), Globals.picturePath);
-        Bitmap stored = BitmapFactory.decodeFile(Globals.picturePath);
 
         screen.findViewById(R.id.buttonPrint).performClick();
         Intent sent = shadowOf(screen).getNextStartedActivity();
@@ -267,12 +267,11 @@ public class PrintJobsTest {
         Robolectric.buildActivity(PrintActivity.class, sent).setup();
         runStartedServices();
 
-        // The picture's own width: rows of a 4-byte header and width/8 bytes.
-        int rowBytes = stored.getWidth() / 8;
+        // At the picture's own size (under 500 dots): rows of a 4-byte header and 240/8 bytes.
         byte[] logo = printed(0);
         assertArrayEquals(sent.getStringExtra(Intent.EXTRA_TEXT).getBytes(StandardCharsets.ISO_8859_1), logo);
-        assertEquals((rowBytes + 4) * paddedRows(stored.getHeight()), logo.length);
-        assertArrayEquals(new byte[]{31, 16, (byte) rowBytes, 0}, Arrays.copyOf(logo, 4));
+        assertEquals(34 * paddedRows(64), logo.length);
+        assertRows(logo, 0, 30, paddedRows(64), 64);
     }
 
     @Test
@@ -348,11 +347,17 @@ public class PrintJobsTest {
         return height + 24 - height % 24;
     }
 
-    /** `rows` rows of a 384-dot printer from `offset`, each PrinterLib's header {31, 16, 48, 0} and 48 bytes. */
-    private static void assertRows(byte[] data, int offset, int rows) {
+    /**
+     * `rows` rows from `offset`, each PrinterLib's header {31, 16, bytes, 0} and `bytes` bytes:
+     * the first `halfDark` rows with the left half of their dots dark, as png() draws, the rest blank.
+     */
+    private static void assertRows(byte[] data, int offset, int bytes, int rows, int halfDark) {
         for (int row = 0; row < rows; row++) {
-            int start = offset + row * ROW_LENGTH;
-            assertArrayEquals(new byte[]{31, 16, 48, 0}, Arrays.copyOfRange(data, start, start + 4));
+            byte[] expected = new byte[4 + bytes];
+            System.arraycopy(new byte[]{31, 16, (byte) bytes}, 0, expected, 0, 3);
+            Arrays.fill(expected, 4, row < halfDark ? 4 + bytes / 2 : 4, (byte) 0xFF);
+            int start = offset + row * (4 + bytes);
+            assertArrayEquals("row " + row, expected, Arrays.copyOfRange(data, start, start + 4 + bytes));
         }
     }
 
@@ -361,10 +366,14 @@ public class PrintJobsTest {
         PPDDevice device = new PPDDevice(index);
         device.loadPreferences(preferences());
         ByteArrayOutputStream mark = new ByteArrayOutputStream();
-        for (byte[] row : GlobalDataStore.getImageData(device, app.getResources().getDrawableForDensity(R.drawable.logo_posprinterdriver, 160))) {
+        byte[][] rows = GlobalDataStore.getImageData(device, app.getResources().getDrawableForDensity(R.drawable.logo_posprinterdriver, 160));
+        for (byte[] row : rows) {
             mark.writeBytes(row);
         }
-        assertTrue(mark.size() > 0);
+        // The 96x32 logo (a dark box in a white border) at 384 dots: 128 rows + 16 blank ones.
+        assertEquals(144, rows.length);
+        assertArrayEquals(new byte[48], Arrays.copyOfRange(rows[0], 4, 52));
+        assertEquals(List.of((byte) 0, (byte) 0xFF, (byte) 0), List.of(rows[64][4], rows[64][28], rows[64][51]));
         return mark.toByteArray();
     }
 
@@ -415,10 +424,13 @@ public class PrintJobsTest {
         return Uri.parse("content://" + TestFiles.AUTHORITY + "/" + name);
     }
 
-    /** A PNG of width x height. */
+    /** A PNG of width x height, its left half black and its right half white. */
     private static byte[] png(int width, int height) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        new Canvas(picture).drawRect(0, 0, width / 2f, height, new Paint());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
     }
 

@@ -53,11 +53,11 @@ public class PrintRulesTest {
 
         byte[][] rows = GlobalDataStore.getImageData(device, picture);
 
-        // 96 dots wide and 48 high: 48 rows + 24 padding rows of a 4-byte header and 12 bytes.
+        // 96 dots wide and 48 high: 48 rows + 24 padding rows of a 4-byte header and 12 bytes,
+        // drawn on white, so the transparent picture leaves no dots.
         assertEquals(72, rows.length);
         for (byte[] row : rows) {
-            assertArrayEquals(new byte[]{31, 16, 12, 0}, Arrays.copyOf(row, 4));
-            assertEquals(16, row.length);
+            assertArrayEquals(new byte[]{31, 16, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, row);
         }
     }
 
