@@ -132,7 +132,7 @@ public class DeviceManager {
             Log.i(TAG, "Solicitando permiso para dispositivo USB: " + device.getDeviceName());
             // The grant arrives as a broadcast with ACTION_USB_PERMISSION; a receiver elsewhere
             // must listen for it.
-            PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             usbManager.requestPermission(device, permissionIntent);
         } else {
             Log.i(TAG, "Permiso para dispositivo USB ya concedido: " + device.getDeviceName());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -178,20 +179,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void usbPermissionGrantRefreshesUsbListAndFcmReceiverLogs() {
+    public void usbPermissionGrantRefreshesUsbListAndFcmReceiverLogs() throws PendingIntent.CanceledException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         UsbDevice usb = attachPrinters(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(GlobalDataStore.getUsbDeviceList().isEmpty());
 
+        // The user allows it: the system sends DeviceManager's own request with its extras filled in.
         usbManager().addOrUpdateUsbDevice(usb, true);
-        Intent grant = new Intent(DeviceManager.getUsbPermissionAction()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
-        activity.sendBroadcast(grant);
+        PendingIntent request = PendingIntent.getBroadcast(activity, 0, new Intent(DeviceManager.getUsbPermissionAction())
+                .setPackage(activity.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        Intent grant = new Intent().putExtra(UsbManager.EXTRA_DEVICE, usb).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
+        request.send(activity, 0, grant);
         ShadowLooper.idleMainLooper();
         assertEquals("USB Device " + usb.getDeviceId(), GlobalDataStore.getUsbDeviceList().get(0).getName());
 
         usbManager().removeUsbDevice(usb);
-        activity.sendBroadcast(grant);
+        request.send(activity, 0, grant);
         ShadowLooper.idleMainLooper();
         assertTrue("the list is replaced, not added to", GlobalDataStore.getUsbDeviceList().isEmpty());
 
