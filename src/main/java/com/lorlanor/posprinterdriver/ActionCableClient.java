@@ -24,8 +24,8 @@ public class ActionCableClient  {
     private WebSocket webSocket;
     private WebSocketStateListener webSocketStateListener;
 
-    private boolean isWebSocketActive = false;
-    private boolean isConnecting = false;
+    private volatile boolean isWebSocketActive = false;
+    private volatile boolean isConnecting = false;
 
     public boolean isConnecting() {
         return isConnecting;
@@ -147,7 +147,7 @@ public class ActionCableClient  {
             public void onFailure(WebSocket ws, Throwable t, Response response) {
                 Log.e(TAG, "Error en WebSocket: " + t.getMessage());
                 isConnecting = false;
-                setIsWebSocketActive(false);
+                isWebSocketActive = false;
                 if (webSocketStateListener != null) {
                     webSocketStateListener.onWebSocketStateChanged(false);
                 }
@@ -160,7 +160,7 @@ public class ActionCableClient  {
                 // onClosed fires.
                 ws.close(1000, null);
                 Log.d(TAG, "WebSocket cerrando: " + reason);
-                setIsWebSocketActive(false);
+                isWebSocketActive = false;
                 if (webSocketStateListener != null) {
                     webSocketStateListener.onWebSocketStateChanged(false);
                 }
@@ -170,7 +170,7 @@ public class ActionCableClient  {
             public void onClosed(WebSocket ws, int code, String reason) {
                 Log.d(TAG, "WebSocket cerrado: " + reason);
                 isConnecting = false;
-                setIsWebSocketActive(false);
+                isWebSocketActive = false;
                 if (webSocketStateListener != null) {
                     webSocketStateListener.onWebSocketStateChanged(false);
                 }
@@ -199,11 +199,15 @@ public class ActionCableClient  {
      */
     public void sendMessage(String message) {
         Log.d(TAG, "sendMessage " + message);
-        String text_message = "{\n" +
-                "  \"command\": \"message\",\n" +
-                "  \"identifier\": \"{\\\"channel\\\":\\\"ChatChannel\\\"}\",\n" +
-                "  \"data\": \"{\\\"action\\\":\\\"send_message\\\", \\\"content\\\":\\\"" + message + "\\\"}\"\n" +
-                "}";
+        // data is a JSON string that holds a JSON object, so the message is escaped for both.
+        String text_message;
+        try {
+            text_message = new JSONObject().put("command", "message")
+                    .put("identifier", "{\"channel\":\"ChatChannel\"}")
+                    .put("data", new JSONObject().put("action", "send_message").put("content", message).toString()).toString();
+        } catch (JSONException e) {
+            return;
+        }
         Log.d(TAG, "sendMessage message " + text_message);
         webSocket.send(text_message);
     }

@@ -89,14 +89,16 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
             printTestButton = itemView.findViewById(R.id.printTestButton);
             // Configurar el clic en el botón "Configurar"
             configureButton.setOnClickListener(v -> {
-                // getAdapterPosition can be NO_POSITION (-1) during layout changes, which would
-                // make get throw.
-                listener.onConfigureClicked(deviceList.get(getAdapterPosition()));
+                // getAdapterPosition is NO_POSITION (-1) during layout changes; the tap is then
+                // ignored.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onConfigureClicked(deviceList.get(getAdapterPosition()));
             });
 
             // Configurar el clic en el botón "Probar impresión"
             printTestButton.setOnClickListener(v -> {
-                listener.onPrintTestClicked(deviceList.get(getAdapterPosition()));
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onPrintTestClicked(deviceList.get(getAdapterPosition()));
             });
         }
 

@@ -127,16 +127,18 @@ public class LogoConfig extends Activity {
 			Cursor cursor = getContentResolver().query(
 					SelectedUri, filePathColumn, null, null, null);
 
-			cursor.moveToFirst();
+			// A provider without the data column, or no cursor, leaves the path empty; the picture
+			// is still read from the Uri below.
+			if (cursor != null) cursor.moveToFirst();
 
 			Log.d(internalClassName, DatabaseUtils.dumpCursorToString(cursor));
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			SelectedPicture = cursor.getString(columnIndex);
+			int columnIndex = (cursor == null) ? -1 : cursor.getColumnIndex(filePathColumn[0]);
+			if (columnIndex >= 0) SelectedPicture = cursor.getString(columnIndex);
 			// Set before decoding, so if getBitmap throws, picturePath keeps the gallery path and
 			// nothing is persisted.
 			Globals.picturePath = SelectedPicture;
 
-			cursor.close();
+			if (cursor != null) cursor.close();
 
 			try {
 				//Obtenemos bitmap

@@ -49,9 +49,8 @@ public class LogoConfigActivity extends Activity {
 
         activity = this;
 
-        // This compares references, not contents, so an empty path held in a different String
-        // object still passes and decodeFile then returns null, clearing the image.
-        if (currentDevice.getPicturePath() != "") {
+        // Without a stored path the image view is left as it is.
+        if (!currentDevice.getPicturePath().equals("")) {
             //Get image view
             ImageView imageView = (ImageView) findViewById(R.id.imageView);
             //Traspasar la imagen a un objeto de tipo Bitmap

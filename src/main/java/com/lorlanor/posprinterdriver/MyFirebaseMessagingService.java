@@ -42,9 +42,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Datos del mensaje: " + remoteMessage.getData());
             // Procesar los datos del mensaje
             try {
-                // The JSON payload is expected in the "other" data field; if it is missing, the
-                // JSONObject constructor throws on null and the message is dropped.
-                String data = remoteMessage.getData().get("other");
+                // The JSON payload is expected in the "other" data field; if it is missing, it is
+                // read as an empty object and the message is dropped.
+                String data = remoteMessage.getData().getOrDefault("other", "{}");
                 JSONObject jsonObject = new JSONObject(data);
 
                 // Messages for any other service, or with no cmd, are ignored.

@@ -124,6 +124,7 @@ public class PPDDevice {
         this.printLogo=deviceList.getBoolean(keyPre+"printLogo",this.printLogo);
         this.gradient=deviceList.getBoolean(keyPre+"gradient",this.gradient);
         this.maxWidth=deviceList.getInt(keyPre+"maxWidth",384);
+        this.textAlign=deviceList.getInt(keyPre+"textAlign",1);
 
         Log.e(TAG,"Cargando:"+keyPre+" ->"+this.getDeviceAddress());
 
@@ -164,6 +165,7 @@ public class PPDDevice {
         editor.putBoolean(keyPre+"printLogo",this.printLogo);
         editor.putBoolean(keyPre+"gradient",this.gradient);
         editor.putInt(keyPre+"maxWidth",this.maxWidth);
+        editor.putInt(keyPre+"textAlign",this.textAlign);
 
         editor.apply();
 

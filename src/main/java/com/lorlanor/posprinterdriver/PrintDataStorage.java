@@ -11,11 +11,16 @@ public class PrintDataStorage {
         dataList = new ArrayList<>();
     }
 
-    public void clearData() {
+    public synchronized void clearData() {
         dataList.clear();
     }
 
-    public void addLine(byte[] data) {
+    // Drops the first count lines, those a print thread has sent.
+    public synchronized void removeLines(int count) {
+        dataList.subList(0, count).clear();
+    }
+
+    public synchronized void addLine(byte[] data) {
         int lineStart = 0;
         for (int i = 0; i < data.length; i++) {
             if (data[i] == '\n') {
@@ -36,17 +41,17 @@ public class PrintDataStorage {
 
 
     // Método para obtener todos los arreglos de datos almacenados
-    public byte[][] getAllData() {
+    public synchronized byte[][] getAllData() {
         return dataList.toArray(new byte[dataList.size()][]);
     }
-    public void addAllLines(byte[][] lines) {
+    public synchronized void addAllLines(byte[][] lines) {
         for (byte[] line : lines) {
             dataList.add(line);
         }
     }
 
     // Método para verificar si la lista está vacía
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return dataList.isEmpty();
     }
 }

@@ -24,6 +24,8 @@ public class PrintFileActivity extends Activity {
 
     private static final String TAG = "PrintFileActivity";
     private Boolean isPdf= false;
+    // Set once the preview shows the PDF's page; until then it shows the loading picture.
+    private volatile boolean pdfPageShown = false;
     ImageView previewImageView = null;
     String deviceIdStr="1";
 
@@ -164,6 +166,7 @@ public class PrintFileActivity extends Activity {
                             handler.post(() -> {
                                 if (bitmap != null) {
                                     previewImageView.setImageBitmap(bitmap);
+                                    pdfPageShown = true;
                                 }
                             });
                         } catch (IOException e) {
@@ -194,6 +197,7 @@ public class PrintFileActivity extends Activity {
 
             } else {
                 Log.e(TAG, "No image URI found");
+                this.finish();
             }
         }
 
@@ -209,6 +213,11 @@ public class PrintFileActivity extends Activity {
                 Uri imageUN_PDF = Uri.parse(path);
                 if (isPdf) {
                     Drawable drawablePDF = previewImageView.getDrawable();
+                    // Before the preview shows the page, the page is fetched here as a direct link does.
+                    if (!pdfPageShown) {
+                        File file = GlobalDataStore.downloadPdfFile(path, getApplicationContext());
+                        drawablePDF = new BitmapDrawable(getResources(), GlobalDataStore.renderPdfPageToBitmap(getApplicationContext(), file, 0));
+                    }
 
                     PPDDevice targetDevice = new PPDDevice(Integer.parseInt(deviceIdStr));
                     targetDevice.loadPreferences(GlobalDataStore.sharedPreferences);

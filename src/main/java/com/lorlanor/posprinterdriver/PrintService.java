@@ -153,6 +153,8 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
     }
 
     private boolean hasRequiredPermissions() {
+        // The connected-device foreground permission exists from Android 14 on.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         int permissionBle = ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE);
         return  permissionBle == PackageManager.PERMISSION_GRANTED ;
     }
@@ -475,7 +477,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
     /**
      * This always returns true because the work runs on a new thread. Callers such as
      * handlePrintRequest therefore never see the real result; tryToPrintThread reports it through
-     * notifyMainActivity.
+     * notifyMainActivity. The threads send one at a time.
      */
     private boolean tryToPrint(){
         new Thread(() -> {
@@ -489,7 +491,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private boolean tryToPrintThread() {
+    private synchronized boolean tryToPrintThread() {
         Log.i(TAG, "tryToPrint");
         boolean isSuccessPrint=false;
         boolean isPrinterConnected=GlobalDataStore.canPrint();
@@ -518,6 +520,8 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
         }
 
 
+        // The lines sent now; lines that a new job adds meanwhile stay for its own thread.
+        byte[][] linesToSend = dataToPrint.getAllData();
         isPrinting = true;
         updateNotificationIcon();
         // Only types 1, 3 and 4 send data. Type 2 and unknown types leave isSuccessPrint false, so
@@ -539,7 +543,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
                 asyncNetPrint.printerCallBack = delegatePrintServices;
                 // For types 1 and 3, success means the job was handed to the async printer, not
                 // that it finished printing.
-                asyncNetPrint.initialice(currentDevice,dataToPrint.getAllData());
+                asyncNetPrint.initialice(currentDevice,linesToSend);
                 isSuccessPrint=true;
                 break;
             case 2:
@@ -548,21 +552,21 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
                 if (asyncUsbPrint==null) {
                     asyncUsbPrint=new AsyncUsbPrint(getApplicationContext());
                 }
-                asyncUsbPrint.initialice(currentDevice,dataToPrint.getAllData());
+                asyncUsbPrint.initialice(currentDevice,linesToSend);
                 isSuccessPrint=true;
                 break;
             case 4:
-                isSuccessPrint=printInBTDevice( currentDevice.getBlueToothDeviceAddress(), dataToPrint.getAllData());
+                isSuccessPrint=printInBTDevice( currentDevice.getBlueToothDeviceAddress(), linesToSend);
                 Log.i(TAG, "tryToPrint "+ String.valueOf(isSuccessPrint)+"  id="+String.valueOf(GlobalDataStore.lastPrintIdReceived));
                 break;
             default:
                 break;
 
         }
-        // The buffer is cleared only on success. After a failure its lines stay and are sent again
+        // The sent lines are removed only on success. After a failure they stay and are sent again
         // in front of the next job.
         if (isSuccessPrint){
-            dataToPrint.clearData();
+            dataToPrint.removeLines(linesToSend.length);
             notifyMainActivity(getResources().getString(R.string.printing_text_ok));
         }else{
             Log.i(TAG, "tryToPrint "+ String.valueOf(isSuccessPrint)+"  id="+String.valueOf(GlobalDataStore.lastPrintIdReceived));
@@ -630,6 +634,13 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
             if (bluetoothFindDevice(_deviceAddress)){
                 if (bluetoothOpenDevice()){
                     printed = true;
+                } else {
+                    // A failed open closes what it made and clears mmDevice, so the next job opens again.
+                    try {
+                        bluetoothCloseDevice();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -749,6 +760,11 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
         // stopForeground(true) also removes the notification with ID 1.
         stopForeground(true);
         stopActionCableClient();
+        try {
+            bluetoothCloseDevice();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Log.d(TAG, "PrintService detenido");
     }
 
@@ -946,8 +962,12 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
             result=false;
         } catch(Exception e) {
             Log.e(TAG, "bluetoothSendData Exception: " + e.toString());
-            // Clearing mmDevice makes the next job take the open path without first closing the
-            // old socket.
+            // The broken socket is closed and mmDevice cleared, so the next job opens a new one.
+            try {
+                bluetoothCloseDevice();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             mmDevice = null;
             e.printStackTrace();
             result=false;

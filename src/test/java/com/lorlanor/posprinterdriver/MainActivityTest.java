@@ -124,6 +124,12 @@ public class MainActivityTest {
             ImageView icon = list.getChildAt(row).findViewById(R.id.connectionTypeImageView);
             assertEquals(icons[row - 1], shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
+        // A tap while the rows are being redrawn has no row to act on, and is ignored.
+        shadowOf(activity).clearNextStartedActivities();
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(1).findViewById(R.id.configureButton).performClick();
+        list.getChildAt(1).findViewById(R.id.printTestButton).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -37,6 +37,7 @@ public class MyFirebaseMessagingServiceTest {
     public void testCommandPrintsTheTestPageOnPrinterOneOtherServicesAreIgnoredAndTheTokenIsKept() throws Exception {
         List<String> printer1 = web.printer(1);
         push.onMessageReceived(data("another-app", "test"));
+        push.onMessageReceived(new RemoteMessage(Map.of("title", "no other field"), null));
         assertNull(shadowOf(web.application).getNextStartedService());
 
         push.onMessageReceived(data("posprinterdriver", "test"));

@@ -2,6 +2,7 @@ package com.lorlanor.posprinterdriver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.lorlanor.posprinterdriver.WebStandIns.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -58,6 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -149,29 +152,45 @@ public class PrintJobsTest {
     @Test
     public void textFromTryToPrintDataArrivesInLinesThenFeedLinesAndFullCut() {
         setNetworkPrinter(2, "printerCutOption", 1, "lineBeforeCut", 2);
+        // On Android 13 the service runs in the foreground without Android 14's permission for it.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.TIRAMISU);
 
         GlobalDataStore.tryToPrintData(app, 2, "Hello$intro$World");
         runStartedServices();
 
         assertEquals("Hello\nWorld\n\n\n\u001dV\u0000", text(printed(0)));
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
     }
 
     @Test
     public void textSharedToPrintActivityPrintsOnBluetoothPrinterOneWithPartialCut() throws IOException {
-        setPrinter(1, "deviceType", 4, "blueToothDeviceAddress", "00:11:22:33:44:55", "printerCutOption", 2);
+        InputStream sink = bluetoothPrinter("printerCutOption", 2);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(adapter).setBondedDevices(Set.of(device));
 
         Robolectric.buildActivity(PrintActivity.class, share("text/plain").putExtra(Intent.EXTRA_TEXT, "Hello$intro$Wörld")).setup();
         runStartedServices();
         waitFor("the service's event", () -> events.size() == 1);
 
-        InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
         assertEquals("Hello\nW\u00f6rld\n\u001dV\u0001", text(available(sink)));
         assertEquals(List.of("Printed"), events);
+    }
+
+    @Test
+    public void bluetoothJobsAfterARefusedOpenAndWhileAnotherSendsArriveOnceEach() throws IOException {
+        InputStream sink = bluetoothPrinter();
+        GlobalDataStore.tryToPrintData(app, 1, "First$intro$");
+        runStartedServices();
+        waitFor("the refused job's event", () -> events.size() == 1);
+        assertEquals(List.of(app.getString(R.string.printing_error_text)), events);
+
+        // With the permission: a line of 1000 bytes (sent, then 62 ms' pause), and a second job while it sends.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        String line = "x".repeat(999) + "\n";
+        GlobalDataStore.tryToPrintData(app, 1, line);
+        GlobalDataStore.tryToPrintData(app, 1, "Second$intro$");
+        runStartedServices();
+        waitFor("both jobs' events", () -> events.size() == 3);
+        assertEquals("First\n" + line + "Second\n", text(available(sink)));
     }
 
     @Test
@@ -210,16 +229,17 @@ public class PrintJobsTest {
         setNetworkPrinter(3);
         PrintFileActivity activity = Robolectric.buildActivity(PrintFileActivity.class, link(serve("invoice.pdf", pdf()), false)).setup().get();
         ImageView preview = activity.findViewById(R.id.previewImageView);
-        // The page may already show when setup() returns: wait for the page's size, not for a change.
-        waitFor("the PDF page", () -> ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() == 200);
-        assertEquals(100, ((BitmapDrawable) preview.getDrawable()).getBitmap().getHeight());
         List<String> names = new ArrayList<>();
         for (int button : new int[]{R.id.printButton1, R.id.printButton2, R.id.printButton3, R.id.printButton4, R.id.printButton5}) {
             names.add(((Button) activity.findViewById(button)).getText().toString());
         }
         assertEquals(List.of("Device 1", "Device 2", "Printer 3", "Device 4", "Device 5"), names);
 
+        // Pressed while the preview still shows the loading picture (the server answers 300 ms late).
+        assertEquals(R.drawable.loading_spinner, shadowOf(preview.getDrawable()).getCreatedFromResId());
         activity.findViewById(R.id.printButton3).performClick();
+        waitFor("the PDF page", () -> ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() == 200);
+        assertEquals(100, ((BitmapDrawable) preview.getDrawable()).getBitmap().getHeight());
         runStartedServices();
 
         byte[] pdf = printed(0);
@@ -257,7 +277,7 @@ public class PrintJobsTest {
     public void logoConfigPicksSavesAndSendsTheRasterThroughPrintActivity() {
         setNetworkPrinter(1);
         Activity screen = Robolectric.buildActivity(LogoConfig.class).setup().get();
-        pickImage(screen, file("photo.png", png(240, 64)));
+        pickImage(screen, file("picked.png", png(240, 64)));
         assertEquals(new File(app.getFilesDir(), "logo.png").getPath(), Globals.picturePath);
 
         screen.findViewById(R.id.buttonPrint).performClick();
@@ -308,6 +328,17 @@ public class PrintJobsTest {
             }
         }
         editor.commit();
+    }
+
+    /** Printer 1 as a paired Bluetooth printer on an enabled adapter; returns the bytes sent to it. */
+    private InputStream bluetoothPrinter(Object... settings) throws IOException {
+        setPrinter(1, "deviceType", 4, "blueToothDeviceAddress", "00:11:22:33:44:55");
+        setPrinter(1, settings);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setBondedDevices(Set.of(device));
+        return shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
     }
 
     /** A named network printer (so 384 dots wide) on the printer stand-in. */
@@ -406,7 +437,7 @@ public class PrintJobsTest {
         webServer.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody(new Buffer().write(bytes));
+                return new MockResponse().setBody(new Buffer().write(bytes)).setBodyDelay(300, TimeUnit.MILLISECONDS);
             }
         });
         webServer.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -442,7 +473,7 @@ public class PrintJobsTest {
                 .getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    /** Another app's files in this app's cache folder, with their path in MediaStore's DATA column. */
+    /** Another app's files in this app's cache folder, with their path in MediaStore's DATA column but for "picked" ones. */
     public static class TestFiles extends ContentProvider {
         static final String AUTHORITY = "com.lorlanor.posprinterdriver.test.files";
 
@@ -457,7 +488,8 @@ public class PrintJobsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            // Like a picker's provider, it gives "picked" files without the DATA column.
+            MatrixCursor cursor = new MatrixCursor(new String[]{uri.getLastPathSegment().startsWith("picked") ? MediaStore.MediaColumns.DISPLAY_NAME : MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[]{file(uri).getPath()});
             return cursor;
         }

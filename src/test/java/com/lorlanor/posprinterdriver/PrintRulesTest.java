@@ -45,6 +45,16 @@ public class PrintRulesTest {
     }
 
     @Test
+    public void aPrintersTextAlignmentIsSavedAndLoadedAgain() {
+        PPDDevice device = new PPDDevice(2);
+        device.setTextAlign(2);
+        device.savePreferences(context.getSharedPreferences("DevicePreferences", Context.MODE_PRIVATE));
+        PPDDevice loaded = new PPDDevice(2);
+        loaded.loadPreferences(context.getSharedPreferences("DevicePreferences", Context.MODE_PRIVATE));
+        assertEquals(2, loaded.getTextAlign());
+    }
+
+    @Test
     public void getImageDataDrawsAtTheWidthRoundedDownToEightDotsAndCutsRows() {
         PPDDevice device = new PPDDevice(1);
         device.setPrinterSizeOption(0);

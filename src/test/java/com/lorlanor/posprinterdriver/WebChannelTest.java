@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,16 @@ public class WebChannelTest {
         assertEquals(R.drawable.ic_print_sending, web.notificationIcon());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(R.drawable.impresoraok, web.notificationIcon());
+    }
+
+    @Test
+    public void aChannelMessageWithQuotesAndNewLinesReachesTheServerAsSent() throws Exception {
+        web.switchWebOn();
+        String message = "Table \"4\": \\ soup\nand bread";
+        GlobalDataStore.getActionCableClient(web.application, false).sendMessage(message);
+        waitFor("the message", () -> web.server.log().stream().anyMatch(line -> line.startsWith("ignored ")));
+        String frame = web.server.log().stream().filter(line -> line.startsWith("ignored ")).findFirst().get().substring(8);
+        assertEquals(message, new JSONObject(new JSONObject(frame).getString("data")).getString("content"));
     }
 
     @Test
