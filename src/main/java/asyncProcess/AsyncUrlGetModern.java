@@ -96,12 +96,20 @@ public class AsyncUrlGetModern {
                 // before the delegate sees the result.
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
-                    // body().string() reads and closes the body; it can be read only once.
-                    String responseBody = response.body().string();
+                    // body().string() reads and closes the body; it can be read only once. A drop
+                    // while reading is reported as a failed connection.
+                    String responseBody;
+                    try {
+                        responseBody = response.body().string();
+                    } catch (IOException e) {
+                        sendError("Connection failed: " + e.getMessage());
+                        return;
+                    }
                     Log.d(TAG, "Response successful: " + responseBody);
                     sendSuccess(responseBody);
                 } else {
-                    // Non-2xx replies carry only the status message; the body is not read.
+                    // Non-2xx replies carry only the status message; the body is closed unread.
+                    response.close();
                     sendError("Server error: " + response.message());
                 }
             }

@@ -46,17 +46,20 @@ public class AsyncUsbPrint implements AsyncPrintCallBack{
     /**
      * Runs synchronously on the calling thread, and printNow sleeps, so avoid calling it from the
      * UI thread. The result lands in the static error field as printNow's return value, which is
-     * true on success.
+     * true on success. The connection is released and closed after each job.
      */
     public void initialice(PPDDevice currentDevice, byte[][] dataToPrint ) {
         Log.i(TAG, "initialice: DeviceId" + currentDevice.getFullName() + " ->" +currentDevice.getUsbVendorIdString() + ":" + currentDevice.getUsbDeviceIdString());
         currentPpdDevice = currentDevice;
         currentDataToPrint = dataToPrint;
-        // usbDeviceFound is not reset between calls, so a device found earlier can still be used
-        // here.
+        // usbDeviceFound is reset by each search, so only a device matching this job is used here.
         if (connectToUsbDevice( currentDevice)) {
             if (usbDeviceFound!=null) {
                 error = printNow();
+                if (usbDeviceConnection != null) {
+                    usbDeviceConnection.releaseInterface(usbInterfaceFound);
+                    usbDeviceConnection.close();
+                }
 
             }else{
                 Log.i(TAG, "printInUsbDevice: ERROR " + dataToPrint );
@@ -88,8 +91,8 @@ public class AsyncUsbPrint implements AsyncPrintCallBack{
     }
 
     /**
-     * Returns true when every block was handed to bulkTransfer without an exception. The
-     * bulkTransfer return value is not checked, so short or failed writes still count as success.
+     * Returns true when bulkTransfer took every block whole; a short or failed write stops the
+     * job and returns false.
      */
     public boolean printNow() {
         Log.i(TAG,"printNow");
@@ -99,7 +102,10 @@ public class AsyncUsbPrint implements AsyncPrintCallBack{
         byte[] fullData = combineDataToPrint(currentDataToPrint);
         for (byte[] chunk : currentDataToPrint) {
             // A timeout of 0 waits without limit, so a stalled printer blocks this thread.
-            usbDeviceConnection.bulkTransfer(usbEndPointOut, chunk, chunk.length, 0);
+            if (usbDeviceConnection.bulkTransfer(usbEndPointOut, chunk, chunk.length, 0) != chunk.length) {
+                printIn = false;
+                break;
+            }
             // Pausa proporcional al tamaño del bloque enviado
             int chunkDelay = chunk.length/128;
             if (chunkDelay>0){Thread.sleep(chunkDelay);}
@@ -149,6 +155,7 @@ public class AsyncUsbPrint implements AsyncPrintCallBack{
      */
     private boolean searchUsbDevice(PPDDevice ppdDevice) {
         Log.i(TAG, "searchUsbDevice");
+        usbDeviceFound = null;
         usbInterfaceFound = null;
         usbEndPointOut = null;
         usbEndPointIn = null;

@@ -2,6 +2,7 @@ package com.lorlanor.posprinterdriver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.lorlanor.posprinterdriver.WebStandIns.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +74,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -81,6 +87,7 @@ import org.robolectric.util.ReflectionHelpers;
  * listener on 127.0.0.1, Robolectric's USB connection or its Bluetooth socket.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrintJobsTest.KeptUsbData.class)
 public class PrintJobsTest {
     /** A 2:1 picture (a 768x384 PNG, a 200x100 PDF page) on a 384-dot printer: 192 rows + 24 padding rows of 4 + 48 bytes. */
     private static final int PICTURE_ROWS = 216;
@@ -118,7 +125,39 @@ public class PrintJobsTest {
     }
 
     @Test
-    public void testPageFromMainActivityRowPrintsOnItsUsbPrinter() throws IOException {
+    public void testPageFromMainActivityRowPrintsOnItsUsbPrinterAndReleasesIt() throws IOException {
+        attachUsbPrinter();
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.deviceRecyclerView);
+        list.getChildAt(1).findViewById(R.id.printTestButton).performClick();
+        runStartedServices();
+        waitFor("the service's event", () -> events.size() == 1);
+
+        UsbDeviceConnection connection = usbConnection();
+        assertEquals("Simple PosPrinterDriver test\n", new String(available(shadowOf(connection).getOutgoingDataStream()), StandardCharsets.ISO_8859_1));
+        assertEquals(List.of("Printed"), events);
+        assertEquals(List.of("release 0", "close"), ((KeptUsbData) Shadow.extract(connection)).calls);
+    }
+
+    @Test
+    public void jobForAUsbPrinterNotAttachedDoesNotGoToTheOneFoundBefore() throws IOException {
+        attachUsbPrinter();
+        setPrinter(3, "deviceType", 3, "usbVendorId", 1208, "usbProductId", 514, "usbSerialNumber", "SN43");
+        GlobalDataStore.tryToPrintData(app, 2, "First$intro$");
+        runStartedServices();
+        waitFor("the first event", () -> events.size() == 1);
+        UsbDeviceConnection connection = usbConnection();
+
+        GlobalDataStore.tryToPrintData(app, 3, "Second$intro$");
+        runStartedServices();
+        waitFor("the second event", () -> events.size() == 2);
+        assertSame(connection, usbConnection());
+        assertEquals("First\n", text(available(shadowOf(connection).getOutgoingDataStream())));
+    }
+
+    /** Attaches a permitted USB printer with serial SN42 and sets printer 2 to it. */
+    private void attachUsbPrinter() {
         setPrinter(2, "deviceType", 3, "usbVendorId", 1208, "usbProductId", 514, "usbSerialNumber", "SN42");
         UsbInterface usbInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
         usbInterface.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
@@ -133,17 +172,27 @@ public class PrintJobsTest {
                     }
                 });
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+    }
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.deviceRecyclerView);
-        list.getChildAt(1).findViewById(R.id.printTestButton).performClick();
-        runStartedServices();
-        waitFor("the service's event", () -> events.size() == 1);
+    private static UsbDeviceConnection usbConnection() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(PrintService.class, "asyncUsbPrint"), "usbDeviceConnection");
+    }
 
-        UsbDeviceConnection connection = ReflectionHelpers.getField(
-                ReflectionHelpers.getStaticField(PrintService.class, "asyncUsbPrint"), "usbDeviceConnection");
-        assertEquals("Simple PosPrinterDriver test\n", new String(available(shadowOf(connection).getOutgoingDataStream()), StandardCharsets.ISO_8859_1));
-        assertEquals(List.of("Printed"), events);
+    /** Robolectric's USB connection, its data kept readable past releaseInterface; records that and close. */
+    @Implements(UsbDeviceConnection.class)
+    public static class KeptUsbData extends ShadowUsbDeviceConnection {
+        final List<String> calls = new ArrayList<>();
+
+        @Implementation
+        protected boolean releaseInterface(UsbInterface usbInterface) {
+            calls.add("release " + usbInterface.getId());
+            return true;
+        }
+
+        @Implementation
+        protected void close() {
+            calls.add("close");
+        }
     }
 
     @Test

@@ -80,6 +80,14 @@ public class PrintRulesTest {
     }
 
     @Test
+    public void printerLibDarkensDotsByTheLumaOfRedGreenAndBlue() {
+        Bitmap line = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888);
+        line.setPixels(new int[]{Color.RED, Color.RED, Color.GREEN, Color.GREEN, Color.BLUE, Color.BLUE, Color.WHITE, Color.WHITE}, 0, 8, 0, 0, 8, 1);
+        // Red (luma 82) and blue (41) are dark, green (144) and white (235) light.
+        assertEquals((byte) 0xCC, PrinterLib.getBitmapData(line)[4]);
+    }
+
+    @Test
     public void maxWidthOptionFollowsSizeAndDpiOrTheCustomWidth() {
         context.getSharedPreferences("DevicePreferences", Context.MODE_PRIVATE).edit().putString("device2_name", "Bar").commit();
         PPDDevice unnamed = new PPDDevice(1);

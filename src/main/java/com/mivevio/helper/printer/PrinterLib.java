@@ -73,7 +73,7 @@ public class PrinterLib {
         byte[] yuv420sp = new byte[width * height];
         int[] UandV = new int[width * height];
         int[] Upixel = new int[width * height];
-        int a, R, G, Y, U, V;
+        int a, R, G, B, Y, U, V;
         int index = 0;
 
         int W2 = width / 2;
@@ -83,11 +83,12 @@ public class PrinterLib {
                 a = (src[index] & 0xff000000) >> 24;
                 R = (src[index] & 0xff0000) >> 16;
                 G = (src[index] & 0xff00) >> 8;
+                B = src[index] & 0xff;
 
-                // luma is computed from the alpha, red and green channels
-                Y = ((66 * a + 129 * R + 25 * G + 128) >> 8) + 16;
-                U = ((-38 * a - 74 * R + 112 * G + 128) >> 8) + 128;
-                V = ((112 * a - 94 * R - 18 * G + 128) >> 8) + 128;
+                // luma is computed from the red, green and blue channels (alpha is not used)
+                Y = ((66 * R + 129 * G + 25 * B + 128) >> 8) + 16;
+                U = ((-38 * R - 74 * G + 112 * B + 128) >> 8) + 128;
+                V = ((112 * R - 94 * G - 18 * B + 128) >> 8) + 128;
 
                 // Only the clamped luma decides the bit. U and V above are computed but never
                 // stored.
