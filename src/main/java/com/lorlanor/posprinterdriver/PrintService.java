@@ -621,11 +621,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
         if (closeDevice){
             // Cerrar de una vez por todas.
             Log.i(TAG, "printInBTDevice:- Cierro Device");
-            try {
-                bluetoothCloseDevice();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            bluetoothCloseDeviceLogged();
         }
 
         if (openDevice){
@@ -636,11 +632,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
                     printed = true;
                 } else {
                     // A failed open closes what it made and clears mmDevice, so the next job opens again.
-                    try {
-                        bluetoothCloseDevice();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    bluetoothCloseDeviceLogged();
                 }
             }
         }
@@ -760,11 +752,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
         // stopForeground(true) also removes the notification with ID 1.
         stopForeground(true);
         stopActionCableClient();
-        try {
-            bluetoothCloseDevice();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        bluetoothCloseDeviceLogged();
         Log.d(TAG, "PrintService detenido");
     }
 
@@ -963,11 +951,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
         } catch(Exception e) {
             Log.e(TAG, "bluetoothSendData Exception: " + e.toString());
             // The broken socket is closed and mmDevice cleared, so the next job opens a new one.
-            try {
-                bluetoothCloseDevice();
-            } catch (IOException closeError) {
-                closeError.printStackTrace();
-            }
+            bluetoothCloseDeviceLogged();
             mmDevice = null;
             e.printStackTrace();
             result=false;
@@ -991,5 +975,14 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
             mmDevice=null;
         }
         Log.i(TAG, "printInBTDevice:bluetoothCloseDevice- Desconectado!");
+    }
+
+    /** bluetoothCloseDevice, with an IOException only printed. */
+    private void bluetoothCloseDeviceLogged() {
+        try {
+            bluetoothCloseDevice();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
