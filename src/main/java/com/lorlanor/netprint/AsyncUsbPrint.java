@@ -274,8 +274,7 @@ public class AsyncUsbPrint implements AsyncPrintCallBack{
             usbDeviceConnection = usbMgr.openDevice( usbDeviceFound);
 
             if (usbDeviceConnection != null) {
-                UsbInterface usbIf = usbInterfaceFound;
-                usbDeviceConnection.claimInterface(usbIf, true);
+                usbDeviceConnection.claimInterface(usbInterfaceFound, true);
             }
             return true;
         } else {

@@ -93,8 +93,6 @@ public class ActionCableClient  {
                 .addHeader("Origin", GlobalDataStore.getCableOriginUrl())
                 .build();
 
-        final String linkCodeFinal = link_code;
-
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(final WebSocket ws, Response response) {
@@ -103,7 +101,7 @@ public class ActionCableClient  {
                 setIsWebSocketActive(true);
                 // The subscription is sent only after the handshake succeeds, so the server can
                 // accept it.
-                subscribeToChannel("WebNotificationsChannel", linkCodeFinal);
+                subscribeToChannel("WebNotificationsChannel", link_code);
             }
 
             @Override

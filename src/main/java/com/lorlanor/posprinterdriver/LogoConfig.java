@@ -44,19 +44,16 @@ public class LogoConfig extends Activity {
 
 		//load image if sharedPrefs
 		if (Globals.picturePath != ""){
-			ImageView jpgView = (ImageView)findViewById(R.id.imageView);
 			Bitmap bitmap = BitmapFactory.decodeFile(Globals.picturePath);
-			jpgView.setImageBitmap(bitmap);
-
-			ImageView imageView = (ImageView) findViewById(R.id.imageView);
+			ImageView imageView = findViewById(R.id.imageView);
 			imageView.setImageBitmap(bitmap);
 		}
 
 		// Button
-		final Button buttonImageSelect = (Button) findViewById(R.id.buttonImageSelect);
-		final Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
-		final Button buttonExit = (Button) findViewById(R.id.buttonExit);
-		final Button buttonPrint = (Button) findViewById(R.id.buttonPrint);
+		final Button buttonImageSelect = findViewById(R.id.buttonImageSelect);
+		final Button buttonCancel = findViewById(R.id.buttonCancel);
+		final Button buttonExit = findViewById(R.id.buttonExit);
+		final Button buttonPrint = findViewById(R.id.buttonPrint);
 
 		buttonImageSelect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -173,7 +170,7 @@ public class LogoConfig extends Activity {
 				String newFile = GlobalDataStore.SaveImage(this, miImage,"logo");
 
 				//mostramos imagen por pantalla
-				ImageView imageView = (ImageView) findViewById(R.id.imageView);
+				ImageView imageView = findViewById(R.id.imageView);
 				imageView.setImageBitmap(miImage);
 				// Replaces the gallery path stored above with the path of the saved copy, so the
 				// saved copy is what gets reloaded and printed.

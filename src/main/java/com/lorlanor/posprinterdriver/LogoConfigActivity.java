@@ -52,13 +52,11 @@ public class LogoConfigActivity extends Activity {
         // Without a stored path the image view is left as it is.
         if (!currentDevice.getPicturePath().equals("")) {
             //Get image view
-            ImageView imageView = (ImageView) findViewById(R.id.imageView);
+            ImageView imageView = findViewById(R.id.imageView);
             //Traspasar la imagen a un objeto de tipo Bitmap
             Bitmap myBitmap = BitmapFactory.decodeFile(currentDevice.getPicturePath());
             //Muestra la imagen
             imageView.setImageBitmap(myBitmap);
-            ImageView imgView = findViewById(R.id.imageView);
-            imgView.setImageBitmap(myBitmap);
         }
 
         Button buttonImageSelect = findViewById(R.id.buttonImageSelect);

@@ -79,16 +79,15 @@ public class PrintFileActivity extends Activity {
         Log.d(TAG, "handleSendImage intent/deviceIdStr" + this.deviceIdStr);
 
         if (direct.equals("1")) {
-            final String finalUriStr = path;
             final String finalTargetDeviceIndex = this.deviceIdStr;
             Thread imageThread = new Thread(() -> {
-                Log.d(TAG, "Image URI: " + finalUriStr);
+                Log.d(TAG, "Image URI: " + path);
 
                 try {
-                    Uri imageUN_PDF = Uri.parse(finalUriStr);
+                    Uri imageUN_PDF = Uri.parse(path);
 
                     if( (path!=null) && path.toLowerCase().endsWith(".pdf") ){
-                        File file = GlobalDataStore.downloadPdfFile(finalUriStr, getApplicationContext());
+                        File file = GlobalDataStore.downloadPdfFile(path, getApplicationContext());
                         Bitmap bitmap = GlobalDataStore.renderPdfPageToBitmap(getApplicationContext(), file, 0);
                         BitmapDrawable drawablePDF = new BitmapDrawable(getResources(), bitmap);
 
@@ -205,8 +204,6 @@ public class PrintFileActivity extends Activity {
 
 
     private void processPrintButton(String deviceIdStr,String path){
-        final String finalTargetDeviceIndex = deviceIdStr;
-
         Thread imageThread = new Thread(() -> {
             Log.d(TAG, "Image URI: " + path);
             try {
@@ -222,9 +219,9 @@ public class PrintFileActivity extends Activity {
                     PPDDevice targetDevice = new PPDDevice(Integer.parseInt(deviceIdStr));
                     targetDevice.loadPreferences(GlobalDataStore.sharedPreferences);
                     byte[][] preparedData = GlobalDataStore.getImageData(targetDevice, drawablePDF);
-                    GlobalDataStore.tryToPrintImageArray(this, Integer.parseInt(finalTargetDeviceIndex), preparedData);
+                    GlobalDataStore.tryToPrintImageArray(this, Integer.parseInt(deviceIdStr), preparedData);
                 } else {
-                    GlobalDataStore.tryToPrintImageUri(this, Integer.parseInt(finalTargetDeviceIndex), imageUN_PDF);
+                    GlobalDataStore.tryToPrintImageUri(this, Integer.parseInt(deviceIdStr), imageUN_PDF);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error durante la impresión: " + e.getMessage());

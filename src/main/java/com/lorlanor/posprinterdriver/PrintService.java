@@ -282,7 +282,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
     private void handlePrintRequest(int deviceId, String mensajeRecibido) {
         Log.i(TAG, "handlePrintRequest - procesando impresión para deviceId: " + deviceId);
 
-        currentDevice = new com.lorlanor.posprinterdriver.PPDDevice(deviceId);
+        currentDevice = new PPDDevice(deviceId);
         currentDevice.loadPreferences(GlobalDataStore.sharedPreferences);
         currentDevice.show_log();
         dataToPrint.addAllLines(GlobalDataStore.prepareDataToPrint(getResources(), mensajeRecibido, currentDevice));
@@ -299,8 +299,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
         Log.d(TAG, "PrintService onStartCommand");
         String action = null;
         if (intent!=null){
-            java.lang.String strExtra = intent.getStringExtra("action");
-            action= strExtra;
+            action = intent.getStringExtra("action");
         }
         Log.d(TAG, "PrintService onStartCommand action="+action);
 
@@ -317,7 +316,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
             // Preferences must be assigned before loadPreferences reads them. The printtest branch
             // relies on them having been set by an earlier call.
             GlobalDataStore.sharedPreferences = getSharedPreferences("DevicePreferences", Context.MODE_PRIVATE);
-            currentDevice = new com.lorlanor.posprinterdriver.PPDDevice(deviceId);
+            currentDevice = new PPDDevice(deviceId);
             currentDevice.loadPreferences(GlobalDataStore.sharedPreferences);
             delegatePrintServices = this;
             delegateAsyncResponse = this;
@@ -341,9 +340,8 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
             byte[][] data = (byte[][]) intent.getSerializableExtra("logo_array");
 
             GlobalDataStore.sharedPreferences = getSharedPreferences("DevicePreferences", Context.MODE_PRIVATE);
-            currentDevice = new com.lorlanor.posprinterdriver.PPDDevice(deviceId);
+            currentDevice = new PPDDevice(deviceId);
             currentDevice.loadPreferences(GlobalDataStore.sharedPreferences);
-            java.lang.String strExtra = intent.getStringExtra("android.intent.extra.TEXT");
             delegatePrintServices = this;
             delegateAsyncResponse = this;
             dataToPrint.addAllLines(data) ;
@@ -363,7 +361,6 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
             GlobalDataStore.sharedPreferences = getSharedPreferences("DevicePreferences", Context.MODE_PRIVATE);
             currentDevice = new PPDDevice(deviceId);
             currentDevice.loadPreferences(GlobalDataStore.sharedPreferences);
-            java.lang.String strExtra = intent.getStringExtra("android.intent.extra.TEXT");
             delegatePrintServices = this;
             delegateAsyncResponse = this;
             Uri imageUri= intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -410,7 +407,6 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
             GlobalDataStore.sharedPreferences = getSharedPreferences("DevicePreferences", Context.MODE_PRIVATE);
             currentDevice = new PPDDevice(deviceId);
             currentDevice.loadPreferences(GlobalDataStore.sharedPreferences);
-            java.lang.String strExtra = intent.getStringExtra("android.intent.extra.TEXT");
             delegatePrintServices = this;
             delegateAsyncResponse = this;
             if (!GlobalDataStore.canPrint()){
@@ -938,10 +934,9 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
                     dos.write(lineToPrint, 0, lineToPrint.length);
                     dos.flush();
                     // Pausa proporcional al tamaño de la línea enviada
-                    long lineToPrintWaitFor = lineToPrint.length / 16 ;
-                    int lineToPrintWaitForInt = (int) lineToPrintWaitFor + timeToWait ;
-                    if (lineToPrintWaitForInt > 0)
-                        Thread.sleep(lineToPrintWaitForInt);
+                    int lineToPrintWaitFor = lineToPrint.length / 16 + timeToWait ;
+                    if (lineToPrintWaitFor > 0)
+                        Thread.sleep(lineToPrintWaitFor);
                 }
             }
         }catch (NullPointerException e){

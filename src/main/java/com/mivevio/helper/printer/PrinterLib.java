@@ -14,7 +14,6 @@ public class PrinterLib {
         int[] pix = new int[width * height];
         if (bitmap != null) {
 
-            data = new byte[width * height];
             bitmap.getPixels(pix, 0, width, 0, 0, width, height);
             data = PrinterLib.encodeYUV420SP(pix, width, height);
             byte[] result = new byte[width * height / 8];
@@ -58,7 +57,7 @@ public class PrinterLib {
 
             // The third header byte holds bytes per row, so width is expected to be a multiple of
             // 8 and width/8 to stay within 255.
-            byte[] bytehead = new byte[]{31, 16, (byte) (width / 8), (byte) 0};
+            byte[] bytehead = new byte[]{31, 16, (byte) (width / 8), 0};
             for (int i = 0; i < (height + add); i++) {
                 System.arraycopy(bytehead, 0, data, (width / 8 + 4) * i, 4);
                 System.arraycopy(nresult, (width / 8) * i, data, (width / 8 + 4) * i + 4, width / 8);
@@ -98,9 +97,9 @@ public class PrinterLib {
                 if ((byte) Y > 0) {
                     // A 1 marks a pixel whose clamped luma lies between 1 and 127, and that
                     // pixel's bit gets set in the packed output.
-                    yuv420sp[index++] = (byte) 1;
+                    yuv420sp[index++] = 1;
                 } else {
-                    yuv420sp[index++] = (byte) 0;
+                    yuv420sp[index++] = 0;
                 }
             }
         }
