@@ -96,14 +96,14 @@ public class AsyncUsbPrint implements AsyncPrintCallBack{
      */
     public boolean printNow() {
         Log.i(TAG,"printNow");
-        Boolean printIn=true;
+        Boolean printed=true;
         try{
         // The combined array is built but only the separate blocks are sent.
         byte[] fullData = combineDataToPrint(currentDataToPrint);
         for (byte[] chunk : currentDataToPrint) {
             // A timeout of 0 waits without limit, so a stalled printer blocks this thread.
             if (usbDeviceConnection.bulkTransfer(usbEndPointOut, chunk, chunk.length, 0) != chunk.length) {
-                printIn = false;
+                printed = false;
                 break;
             }
             // Pausa proporcional al tamaño del bloque enviado
@@ -114,9 +114,9 @@ public class AsyncUsbPrint implements AsyncPrintCallBack{
         }catch(Exception ex){
         ex.printStackTrace();
             Log.i(TAG,"printErrorResult A3" + ex.toString());
-            printIn=false;
+            printed=false;
         }
-        return printIn;
+        return printed;
     }
 
     /**

@@ -139,17 +139,17 @@ public class LogoConfig extends Activity {
 
 			try {
 				//Obtenemos bitmap
-				Bitmap miImagetest = MediaStore.Images.Media.getBitmap(getContentResolver(), SelectedUri);
+				Bitmap pickedImage = MediaStore.Images.Media.getBitmap(getContentResolver(), SelectedUri);
 
 				//reducimos tamaño
-				Bitmap miImage = miImagetest;
+				Bitmap logoImage = pickedImage;
 				// Only images with a side over 500 pixels are scaled. Smaller ones are saved and
 				// shown at their own size.
-				if (miImagetest.getHeight() > 500 || miImagetest.getWidth() > 500){
+				if (pickedImage.getHeight() > 500 || pickedImage.getWidth() > 500){
 					int px, py;
 
-					px = miImagetest.getWidth();
-					py = miImagetest.getHeight();
+					px = pickedImage.getWidth();
+					py = pickedImage.getHeight();
 
 					// The longer side is clamped to 500 and the other keeps the aspect ratio. A
 					// square image takes the else branch, so 700x700 becomes 500x500.
@@ -157,21 +157,21 @@ public class LogoConfig extends Activity {
 						px = 500;
 						// Scale height by the same ratio, multiplying before dividing so integer
 						// division keeps precision: 1000x800 becomes 500x400.
-						py = py * px / miImagetest.getWidth();
+						py = py * px / pickedImage.getWidth();
 					}else{
 						py = 500;
-						px = px * py / miImagetest.getHeight();
+						px = px * py / pickedImage.getHeight();
 					}
 					// The last argument is false, so scaling skips filtering.
-					miImage = Bitmap.createScaledBitmap( miImagetest, px, py, false);
+					logoImage = Bitmap.createScaledBitmap( pickedImage, px, py, false);
 				}
 
 				//guardar en ficheros privados
-				String newFile = GlobalDataStore.SaveImage(this, miImage,"logo");
+				String newFile = GlobalDataStore.SaveImage(this, logoImage,"logo");
 
 				//mostramos imagen por pantalla
 				ImageView imageView = findViewById(R.id.imageView);
-				imageView.setImageBitmap(miImage);
+				imageView.setImageBitmap(logoImage);
 				// Replaces the gallery path stored above with the path of the saved copy, so the
 				// saved copy is what gets reloaded and printed.
 				Globals.picturePath = newFile;

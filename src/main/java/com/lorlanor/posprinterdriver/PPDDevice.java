@@ -84,11 +84,11 @@ public class PPDDevice {
 
 
 
-    public void loadPreferences(SharedPreferences deviceList){
+    public void loadPreferences(SharedPreferences preferences){
         String keyPre="device"+this.deviceIndex+"_";
         int  defaultPrinterSizeOption=1;
 
-        this.name=deviceList.getString(keyPre+"name","");
+        this.name=preferences.getString(keyPre+"name","");
         if(this.name.equals("")){
             Log.e(TAG,"Cargando NUEVO:"+keyPre+" ->");
 
@@ -98,41 +98,41 @@ public class PPDDevice {
             defaultPrinterSizeOption=0;
 
         }
-        this.printerSizeOption=deviceList.getInt(keyPre+"printerSizeOption",defaultPrinterSizeOption);
-        this.printerDpiOption=deviceList.getInt(keyPre+"printerDpiOption",1);
-        this.printerCutOption=deviceList.getInt(keyPre+"printerCutOption",0);
-        this.picturePath=deviceList.getString(keyPre+"picturePath","");
-        this.deviceType=deviceList.getInt(keyPre+"deviceType",0);
+        this.printerSizeOption=preferences.getInt(keyPre+"printerSizeOption",defaultPrinterSizeOption);
+        this.printerDpiOption=preferences.getInt(keyPre+"printerDpiOption",1);
+        this.printerCutOption=preferences.getInt(keyPre+"printerCutOption",0);
+        this.picturePath=preferences.getString(keyPre+"picturePath","");
+        this.deviceType=preferences.getInt(keyPre+"deviceType",0);
 
-        this.networkAddress=deviceList.getString(keyPre+"networkAddress","");
-        this.networkPort=deviceList.getInt(keyPre+"networkPort",9100);
+        this.networkAddress=preferences.getString(keyPre+"networkAddress","");
+        this.networkPort=preferences.getInt(keyPre+"networkPort",9100);
 
-        this.usbDeviceId=deviceList.getInt(keyPre+"usbDeviceId",-1);
-        this.usbVendorId=deviceList.getInt(keyPre+"usbVendorId",-1);
-        this.usbProductId=deviceList.getInt(keyPre+"usbProductId",-1);
+        this.usbDeviceId=preferences.getInt(keyPre+"usbDeviceId",-1);
+        this.usbVendorId=preferences.getInt(keyPre+"usbVendorId",-1);
+        this.usbProductId=preferences.getInt(keyPre+"usbProductId",-1);
 
-        this.lineBeforeCut=deviceList.getInt(keyPre+"lineBeforeCut",0);
+        this.lineBeforeCut=preferences.getInt(keyPre+"lineBeforeCut",0);
 
-        this.usbManufacturerName=deviceList.getString(keyPre+"usbManufacturerName","");
-        this.usbProductName=deviceList.getString(keyPre+"usbProductName","");
-        this.usbSerialNumber=deviceList.getString(keyPre+"usbSerialNumber","");
+        this.usbManufacturerName=preferences.getString(keyPre+"usbManufacturerName","");
+        this.usbProductName=preferences.getString(keyPre+"usbProductName","");
+        this.usbSerialNumber=preferences.getString(keyPre+"usbSerialNumber","");
 
-        this.blueToothDeviceAddress=deviceList.getString(keyPre+"blueToothDeviceAddress","");
-        this.blueToothDeviceName=deviceList.getString(keyPre+"blueToothDeviceName","");
+        this.blueToothDeviceAddress=preferences.getString(keyPre+"blueToothDeviceAddress","");
+        this.blueToothDeviceName=preferences.getString(keyPre+"blueToothDeviceName","");
 
-        this.inverse=deviceList.getBoolean(keyPre+"inverse",this.inverse);
-        this.printLogo=deviceList.getBoolean(keyPre+"printLogo",this.printLogo);
-        this.gradient=deviceList.getBoolean(keyPre+"gradient",this.gradient);
-        this.maxWidth=deviceList.getInt(keyPre+"maxWidth",384);
-        this.textAlign=deviceList.getInt(keyPre+"textAlign",1);
+        this.inverse=preferences.getBoolean(keyPre+"inverse",this.inverse);
+        this.printLogo=preferences.getBoolean(keyPre+"printLogo",this.printLogo);
+        this.gradient=preferences.getBoolean(keyPre+"gradient",this.gradient);
+        this.maxWidth=preferences.getInt(keyPre+"maxWidth",384);
+        this.textAlign=preferences.getInt(keyPre+"textAlign",1);
 
         Log.e(TAG,"Cargando:"+keyPre+" ->"+this.getDeviceAddress());
 
     }
-    public void savePreferences(SharedPreferences deviceList){
+    public void savePreferences(SharedPreferences preferences){
         String keyPre="device"+this.deviceIndex+"_";
 
-        SharedPreferences.Editor editor = deviceList.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(keyPre+"name",this.name);
 
         editor.putString(keyPre+"picturePath",this.picturePath);
@@ -213,8 +213,8 @@ public class PPDDevice {
         return networkAddress;
     }
 
-    public void setNetworkAddress(String networkPathKey) {
-        this.networkAddress = networkPathKey;
+    public void setNetworkAddress(String networkAddress) {
+        this.networkAddress = networkAddress;
     }
 
 

@@ -84,7 +84,7 @@ public class PrintFileActivity extends Activity {
                 Log.d(TAG, "Image URI: " + path);
 
                 try {
-                    Uri imageUN_PDF = Uri.parse(path);
+                    Uri imageUri = Uri.parse(path);
 
                     if( (path!=null) && path.toLowerCase().endsWith(".pdf") ){
                         File file = GlobalDataStore.downloadPdfFile(path, getApplicationContext());
@@ -97,7 +97,7 @@ public class PrintFileActivity extends Activity {
                         GlobalDataStore.tryToPrintImageArray(this, Integer.parseInt(finalTargetDeviceIndex), preparedData);
                     }
                     else {
-                        GlobalDataStore.tryToPrintImageUri(this, Integer.parseInt(finalTargetDeviceIndex), imageUN_PDF);
+                        GlobalDataStore.tryToPrintImageUri(this, Integer.parseInt(finalTargetDeviceIndex), imageUri);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error durante la impresión: " + e.getMessage());
@@ -207,7 +207,7 @@ public class PrintFileActivity extends Activity {
         Thread imageThread = new Thread(() -> {
             Log.d(TAG, "Image URI: " + path);
             try {
-                Uri imageUN_PDF = Uri.parse(path);
+                Uri imageUri = Uri.parse(path);
                 if (isPdf) {
                     Drawable drawablePDF = previewImageView.getDrawable();
                     // Before the preview shows the page, the page is fetched here as a direct link does.
@@ -221,7 +221,7 @@ public class PrintFileActivity extends Activity {
                     byte[][] preparedData = GlobalDataStore.getImageData(targetDevice, drawablePDF);
                     GlobalDataStore.tryToPrintImageArray(this, Integer.parseInt(deviceIdStr), preparedData);
                 } else {
-                    GlobalDataStore.tryToPrintImageUri(this, Integer.parseInt(deviceIdStr), imageUN_PDF);
+                    GlobalDataStore.tryToPrintImageUri(this, Integer.parseInt(deviceIdStr), imageUri);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error durante la impresión: " + e.getMessage());

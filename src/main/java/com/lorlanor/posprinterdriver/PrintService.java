@@ -699,13 +699,13 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
         try {
             JSONObject jsonContentServer =new JSONObject(contentServer);
             String process=jsonContentServer.getString("process");
-            String homServerData=jsonContentServer.getString("data");
+            String serverData=jsonContentServer.getString("data");
             String result=jsonContentServer.getString("result");
             if (result.equals("ok")){
 
                 switch (process){
                     case "getdata":
-                        JSONObject jsonServerData=new JSONObject(homServerData);
+                        JSONObject jsonServerData=new JSONObject(serverData);
                         // A reply without device_id falls back to device 1, and the device
                         // preferences are reloaded for every fetched job.
                         String deviceIdStr = jsonServerData.has("device_id") ? jsonServerData.getString("device_id") : "1";
