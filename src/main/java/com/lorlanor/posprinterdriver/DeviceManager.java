@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -222,7 +223,7 @@ public class DeviceManager {
                 int deviceDeviceClass = device.getBluetoothClass().getDeviceClass();
                 PPDDevice ppdDevice = new PPDDevice(bluetoothDeviceInnerList.size()+1);
                 // Only the name prefix depends on the class; every bonded device is listed.
-                if (deviceMajor == 1536 && (deviceDeviceClass == 1664 || deviceDeviceClass == 1536)) {
+                if (deviceMajor == BluetoothClass.Device.Major.IMAGING && (deviceDeviceClass == 1664 || deviceDeviceClass == BluetoothClass.Device.Major.IMAGING)) {
                     ppdDevice.setName("PRN->"+device.getName());
                 } else {
                     ppdDevice.setName("?  ->"+device.getName());
@@ -232,7 +233,7 @@ public class DeviceManager {
                 ppdDevice.setBlueToothDeviceName(device.getName());
                 ppdDevice.setBlueToothDeviceAddress(device.getAddress());
                 bluetoothDeviceInnerList.add(ppdDevice);
-                Log.i("DeviceManager", "Dispositivo Bluetooth encontrado: " + device.getName());
+                Log.i(TAG, "Dispositivo Bluetooth encontrado: " + device.getName());
             }
         }
         Log.i(TAG, "getBluetoothDeviceList hay aqui despues de cargarlos: " + bluetoothDeviceInnerList.size());

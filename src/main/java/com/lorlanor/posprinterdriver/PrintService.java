@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -308,7 +309,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
         // Manejar las diferentes acciones
         if ("print".equals(action)) {
             // Ahora que el servicio está en el fondo, imprimimos
-            String data = intent.getStringExtra("android.intent.extra.TEXT");
+            String data = intent.getStringExtra(Intent.EXTRA_TEXT);
             String deviceIdStr = intent.getStringExtra("device_id");
             // A missing device_id falls back to device 1. A non-numeric value throws
             // NumberFormatException out of onStartCommand.
@@ -349,7 +350,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
             // is added before the image instead.
             if (!GlobalDataStore.canPrint()){
                 Log.e(TAG, "Añado el logo de posprinter");
-                Drawable drawableLogo = this.getResources().getDrawableForDensity(R.drawable.logo_posprinterdriver, 160);
+                Drawable drawableLogo = this.getResources().getDrawableForDensity(R.drawable.logo_posprinterdriver, DisplayMetrics.DENSITY_MEDIUM);
                 byte[][] dataLogo = GlobalDataStore.getImageData(currentDevice, drawableLogo);
                 dataToPrint.addAllLines(dataLogo) ;
             }
@@ -369,7 +370,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
             dataToPrint.addAllLines(dataImg) ;
             if (!GlobalDataStore.canPrint()){
                 Log.e(TAG, "Añado el logo de posprinter");
-                Drawable drawableLogo = this.getResources().getDrawableForDensity(R.drawable.logo_posprinterdriver, 160);
+                Drawable drawableLogo = this.getResources().getDrawableForDensity(R.drawable.logo_posprinterdriver, DisplayMetrics.DENSITY_MEDIUM);
                 byte[][] dataLogo = GlobalDataStore.getImageData(currentDevice, drawableLogo);
                 dataToPrint.addAllLines(dataLogo) ;
             }
@@ -411,7 +412,7 @@ public class PrintService extends Service implements  AsyncPrintCallBack, AsyncR
             delegateAsyncResponse = this;
             if (!GlobalDataStore.canPrint()){
                 Log.e(TAG, "Añado el logo de posprinter");
-                Drawable drawableLogo = this.getResources().getDrawableForDensity(R.drawable.logo_posprinterdriver, 160);
+                Drawable drawableLogo = this.getResources().getDrawableForDensity(R.drawable.logo_posprinterdriver, DisplayMetrics.DENSITY_MEDIUM);
                 byte[][] dataLogo = GlobalDataStore.getImageData(currentDevice, drawableLogo);
                 dataToPrint.addAllLines(dataLogo) ;
             }
