@@ -64,7 +64,11 @@ public class WebChannelTest {
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertFalse(client.isConnecting() || client.getIsWebSocketActive());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        waitFor("second subscription", () -> web.server.subscribers(LINK_CODE) == 1 && web.notificationIcon() == R.drawable.impresoraok);
+        // a close callback that comes late posts the reconnect again, 5 s after itself, so the clock goes on
+        waitFor("second subscription", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return web.server.subscribers(LINK_CODE) == 1 && web.notificationIcon() == R.drawable.impresoraok;
+        });
 
         web.server.sendTest(LINK_CODE, "1");
         waitFor("test page", () -> printer1.size() == 1);
