@@ -145,10 +145,7 @@ public class ActionCableClient  {
             public void onFailure(WebSocket ws, Throwable t, Response response) {
                 Log.e(TAG, "Error en WebSocket: " + t.getMessage());
                 isConnecting = false;
-                isWebSocketActive = false;
-                if (webSocketStateListener != null) {
-                    webSocketStateListener.onWebSocketStateChanged(false);
-                }
+                setIsWebSocketActive(false);
             }
 
             @Override
@@ -158,20 +155,14 @@ public class ActionCableClient  {
                 // onClosed fires.
                 ws.close(1000, null);
                 Log.d(TAG, "WebSocket cerrando: " + reason);
-                isWebSocketActive = false;
-                if (webSocketStateListener != null) {
-                    webSocketStateListener.onWebSocketStateChanged(false);
-                }
+                setIsWebSocketActive(false);
             }
 
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
                 Log.d(TAG, "WebSocket cerrado: " + reason);
                 isConnecting = false;
-                isWebSocketActive = false;
-                if (webSocketStateListener != null) {
-                    webSocketStateListener.onWebSocketStateChanged(false);
-                }
+                setIsWebSocketActive(false);
             }
         });
     }
